@@ -1,0 +1,4 @@
+package androidx.core.telecom.util
+
+@Retention(AnnotationRetention.BINARY)
+public annotation class ExperimentalAppActions

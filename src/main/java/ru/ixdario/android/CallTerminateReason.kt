@@ -1,0 +1,3 @@
+package ru.ixdario.android
+
+enum class CallTerminateReason { REJECT, HANGUP }

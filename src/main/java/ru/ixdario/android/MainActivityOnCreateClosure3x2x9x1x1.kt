@@ -1,0 +1,13 @@
+package ru.ixdario.android
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityOnCreateClosure3x2x9x1x1(
+    private val app: TelefoniaApp,
+    private val muted: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        app.sipRuntime.engine.setMuted(muted)
+    }
+}

@@ -1,0 +1,7 @@
+package ru.ixdario.android.core.model
+
+enum class CallDirection {
+    INCOMING,
+    OUTGOING,
+    MISSED
+}

@@ -1,0 +1,5 @@
+package ru.ixdario.android.heartbeat
+
+interface DeviceStatusApi {
+    suspend fun report(deviceId: String, registered: Boolean): DeviceStatusResult
+}

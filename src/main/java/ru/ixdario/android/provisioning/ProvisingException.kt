@@ -1,0 +1,3 @@
+package ru.ixdario.android.provisioning
+
+class ProvisingException(message: String): Exception(message)

@@ -1,0 +1,6 @@
+package ru.ixdario.android.telecom
+
+// No-op callback.
+internal class TelecomControllerImplNotifyIncomingCallClosure2 : suspend () -> Unit {
+    override suspend fun invoke() {}
+}

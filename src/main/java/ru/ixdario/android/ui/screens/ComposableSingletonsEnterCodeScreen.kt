@@ -1,0 +1,39 @@
+package ru.ixdario.android.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * Two button labels and a field label, each held once under its own key. Keys must stay distinct
+ * within this object.
+ */
+object `ComposableSingletons$EnterCodeScreenKt` {
+    internal val `lambda$_462025669`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = -462025669,
+        tracked = false,
+        block = @Composable { it: RowScope ->
+            Text(text = "Назад")
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_454364754`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = -454364754,
+        tracked = false,
+        block = @Composable { it: RowScope ->
+            Text(text = "Подключить")
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1454843736`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        key = 1454843736,
+        tracked = false,
+        block = @Composable {
+            // Has no RowScope receiver, matching a plain slot such as a text field label rather
+            // than button content.
+            Text(text = "Код")
+        },
+    ) as Function2<Composer, Int, Unit>
+}

@@ -1,0 +1,10 @@
+package ru.ixdario.android.universal
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ManagerRef(
+    val id: String,
+    @SerialName("display_name") val displayName: String,
+)
