@@ -125,8 +125,17 @@ def run_aapt(aars):
             open(core_r, "w").write(text)
 
 
+def stand_ins():
+    """Заглушки из stubs/: нативный SIP-движок и сертификат/hosts локального бэкенда."""
+    subprocess.run(["sh", os.path.join(ROOT, "stubs/telefonia_sip/build.sh"), os.path.join(TARGET, "native")], check=True)
+    backend = os.path.join(TARGET, "backend")
+    if not os.path.exists(os.path.join(backend, "truststore.p12")):
+        subprocess.run(["sh", os.path.join(ROOT, "stubs/backend/gencert.sh"), backend], check=True, stdout=subprocess.DEVNULL)
+
+
 if __name__ == "__main__":
     os.makedirs(TARGET, exist_ok=True)
     resolve_jars()
     run_aapt(library_aars())
+    stand_ins()
     print("prepare: ok")

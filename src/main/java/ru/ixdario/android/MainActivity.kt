@@ -1,18 +1,27 @@
 package ru.ixdario.android
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -20,11 +29,17 @@ import ru.ixdario.android.core.SipForegroundService
 import ru.ixdario.android.core.model.AudioRoute
 import ru.ixdario.android.core.model.ConnectionState
 import ru.ixdario.android.ui.MainViewModel
+import ru.ixdario.android.ui.screens.EnterCodeScreen
 import ru.ixdario.android.ui.screens.MainScreen
 import ru.ixdario.android.ui.screens.MandatoryUpdateScreen
+import ru.ixdario.android.ui.screens.ManualSetupScreen
+import ru.ixdario.android.ui.screens.OnboardingScreen
 import ru.ixdario.android.ui.screens.RevokedScreen
 import ru.ixdario.android.ui.theme.TelefoniaTheme
+import ru.ixdario.android.universal.ApiEndpointResolver
 import ru.ixdario.android.universal.ProfileStore
+import ru.ixdario.android.universal.QrEnrollment
+import ru.ixdario.android.universal.SipProfile
 import ru.ixdario.android.update.UpdateState
 
 class MainActivity : ComponentActivity() {
@@ -70,17 +85,17 @@ class MainActivity : ComponentActivity() {
             onUpgrade = { app.startAppUpdate(mandatory.manifest) },
           )
           revoked -> RevokedScreen(
-            onLogin = {
+            onResetProfile = {
               app.resetProfileAndRevoke()
               viewModel.refreshOnboarding()
             },
           )
           needsOnboarding -> OnboardingFlow(
-            error = enrollMessage,
+            enrollMessage = enrollMessage,
             onEnroll = { baseUrl, code ->
               viewModel.enroll(baseUrl, code) { profile -> app.registerProfile(profile) }
             },
-            onManual = { sip, password ->
+            onManualSetup = { sip, password ->
               viewModel.setupManual(sip, password) { profile -> app.registerProfile(profile) }
             },
           )
@@ -96,7 +111,7 @@ class MainActivity : ComponentActivity() {
               activeCallNumber = activeCallNumber,
               callDirection = callDirection,
               onDial = { target -> app.startOutgoingCall(target) },
-              onAccept = {
+              onAnswer = {
                 app.stopIncomingRingtone()
                 MainScope().launch(block = MainActivityOnCreateClosure3x2x6x1x1(app))
               },
@@ -106,8 +121,8 @@ class MainActivity : ComponentActivity() {
                 app.terminateCall()
               },
               onToggleMute = { muted -> MainScope().launch(block = MainActivityOnCreateClosure3x2x9x1x1(app, muted)) },
-              onDtmf = { digit -> MainScope().launch(block = MainActivityOnCreateClosure3x2x10x1x1(app, digit)) },
-              onToggleSpeaker = { endpointName ->
+              onSendDigit = { digit -> MainScope().launch(block = MainActivityOnCreateClosure3x2x10x1x1(app, digit)) },
+              onSelectEndpoint = { endpointName ->
                 val route = when (endpointName) {
                   "SPEAKER" -> AudioRoute.SPEAKER
                   "BLUETOOTH" -> AudioRoute.BLUETOOTH
@@ -116,23 +131,23 @@ class MainActivity : ComponentActivity() {
                 }
                 MainScope().launch(block = MainActivityOnCreateClosure3x2x11x1x1(app, route))
               },
-              currentAudioEndpoint = currentEndpoint,
-              availableAudioEndpoints = availableEndpoints,
-              appVersionName = "26.8.10",
-              appVersionCode = 109,
+              currentEndpoint = currentEndpoint,
+              availableEndpoints = availableEndpoints,
+              versionName = "26.8.10",
+              versionCode = 109,
               updateState = appUpdateState,
-              onReconnect = { MainScope().launch(block = MainActivityOnCreateClosure3x2x12x1x1(app)) },
-              onStartAppUpdate = { m -> app.startAppUpdate(m) },
+              onCheckUpdates = { MainScope().launch(block = MainActivityOnCreateClosure3x2x12x1x1(app)) },
+              onDownloadUpdate = { m -> app.startAppUpdate(m) },
               downloadState = downloadState,
-              onOpenInstallSettings = {
+              onInstallPrompt = {
                 runCatching { startActivity(app.appUpdateManager.unknownSourcesSettingsIntent()) }
               },
-              onInstallUpdate = { runCatching { app.appUpdateManager.launchInstaller() } },
-              onReturnFromSettings = { app.appUpdateManager.resumeAfterPermissionGrant() },
+              onInstall = { runCatching { app.appUpdateManager.launchInstaller() } },
+              onResumeAfterPermission = { app.appUpdateManager.resumeAfterPermissionGrant() },
               outgoingEnabled = outgoingEnabled,
               callbackEnabled = callbackEnabled,
               dtmfEnabled = dtmfEnabled,
-              onLogout = {
+              onResetProfile = {
                 app.resetProfileAndRevoke()
                 viewModel.refreshOnboarding()
               },
@@ -166,5 +181,60 @@ class MainActivity : ComponentActivity() {
       }
     }
     if (perms.isNotEmpty()) permissionLauncher.launch(perms.toTypedArray())
+  }
+}
+
+/**
+ * Сценарий onboarding: сканирование QR, ввод кода или ручная настройка SIP.
+ */
+@Composable
+private fun OnboardingFlow(
+  enrollMessage: String?,
+  onEnroll: (String, String) -> Unit,
+  onManualSetup: (SipProfile, String) -> Unit,
+) {
+  var showEnterCode by remember { mutableStateOf(false) }
+  var showManualSetup by remember { mutableStateOf(false) }
+  val context = LocalContext.current
+
+  val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    when (result.resultCode) {
+      Activity.RESULT_OK -> {
+        val value = result.data?.getStringExtra(QrScannerActivity.EXTRA_VALUE) ?: return@rememberLauncherForActivityResult
+        when (val parsed = QrEnrollment.parse(value)) {
+          is QrEnrollment.Result.Success -> onEnroll(parsed.url, parsed.token)
+          is QrEnrollment.Result.Error -> Log.w("MainActivity", "QR parse: ${parsed.reason}")
+        }
+      }
+      QrScannerActivity.RESULT_ENTER_CODE -> showEnterCode = true
+    }
+  }
+
+  // Кнопка «назад» на экранах кода и ручной настройки возвращает на стартовый экран, а не сворачивает приложение.
+  BackHandler(enabled = showEnterCode || showManualSetup) {
+    showEnterCode = false
+    showManualSetup = false
+  }
+
+  if (showManualSetup) {
+    ManualSetupScreen(
+      onConnect = onManualSetup,
+      onBack = { showManualSetup = false },
+    )
+  } else if (!showEnterCode) {
+    OnboardingScreen(
+      onScanQr = { launcher.launch(Intent(context, QrScannerActivity::class.java)) },
+      onEnterCode = { showEnterCode = true },
+      onManualSetup = { showManualSetup = true },
+    )
+  } else {
+    EnterCodeScreen(
+      errorMessage = enrollMessage,
+      onSubmit = { code ->
+        val base = ApiEndpointResolver.enrollmentBase(ApiEndpointResolver.debugBase())
+        onEnroll(base, code)
+      },
+      onBack = { showEnterCode = false },
+    )
   }
 }

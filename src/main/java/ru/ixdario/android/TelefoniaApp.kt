@@ -4,6 +4,7 @@ import android.app.Application
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.util.Log
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,7 +87,7 @@ class TelefoniaApp : Application() {
 
         sipRuntime = SipRuntime.get()
         SipEngineCoordinator(
-            engineState = sipRuntime.state,
+            state = sipRuntime.state,
             stateMachine = stateMachine,
         ).start()
 
@@ -105,8 +106,8 @@ class TelefoniaApp : Application() {
         appUpdateManager = AppUpdateManager(
             context = this,
             currentVersionCode = 109,
-            packageName = packageName,
-            apiClient = UpdateApiClient(updateBaseUrl())
+            currentPackageName = packageName,
+            client = UpdateApiClient(updateBaseUrl())
         )
         MainScope().launch {
             appUpdateManager.checkForUpdates()
@@ -116,7 +117,7 @@ class TelefoniaApp : Application() {
         inventorySender = InventorySender(
             context = this,
             collector = DeviceInventoryCollector(this),
-            apiClient = InventoryApiClient(inventoryBaseUrl())
+            client = InventoryApiClient(inventoryBaseUrl())
         )
 
         // Отправить инвентаризацию если профиль сохранён
@@ -138,11 +139,11 @@ class TelefoniaApp : Application() {
         if (!ProfileStore.hasProfile(this)) return
         heartbeatManager.start(
             networkTypeProvider = { networkMonitor.networkType.value },
-            isSipRegistered = {
+            sipRegisteredProvider = {
                 stateMachine.current() == ConnectionState.REGISTERED
             },
             onRevoked = { handleRevoked() },
-            onVersionChange = {
+            onUpdateSignal = {
                 // Trigger update-check on version signal from heartbeat.
                 triggerUpdateCheckFromSignal()
             }
@@ -157,33 +158,9 @@ class TelefoniaApp : Application() {
      */
     private fun observeNetworkForReconnect() {
         MainScope().launch {
-            var lastState = NetworkReconnectPolicy.State(
-                isOnline = networkMonitor.isOnline.value,
-                networkType = networkMonitor.networkType.value
-            )
-            combine(networkMonitor.isOnline, networkMonitor.networkType) { online, type ->
-                online to type
-            }
-                .collect { (online, type) ->
-                    val newState = NetworkReconnectPolicy.State(online, type)
-                    val action = NetworkReconnectPolicy.decide(
-                        last = lastState,
-                        current = newState,
-                        callActive = stateMachine.current() == ru.ixdario.android.core.model.ConnectionState.CALL_ACTIVE
-                    )
-                    lastState = newState
-                    when (action) {
-                        NetworkReconnectPolicy.Action.NONE -> Unit
-                        NetworkReconnectPolicy.Action.TRIGGER_RECONNECT -> {
-                            Log.i(TAG, "network reconnect: SIP re-REGISTER")
-                            sipRuntime.engine.reregister()
-                        }
-                        NetworkReconnectPolicy.Action.GRACEFUL_TRANSFER_IN_CALL -> {
-                            // During an active call we just log and leave recovery to the engine.
-                            Log.i(TAG, "network changed during call: ICE transport will recover")
-                        }
-                    }
-                }
+            val was = AtomicReference<NetworkReconnectPolicy.State?>(null)
+            combine(networkMonitor.isOnline, networkMonitor.networkType, TelefoniaAppObserveNetworkForReconnectClosure1x1())
+                .collect(TelefoniaAppObserveNetworkForReconnectClosure1x2(was, this@TelefoniaApp))
         }
     }
 
@@ -195,9 +172,7 @@ class TelefoniaApp : Application() {
                 val route = if (state == 1) ru.ixdario.android.core.model.AudioRoute.WIRED_HEADSET
                             else ru.ixdario.android.core.model.AudioRoute.EARPIECE
                 Log.i(TAG, "headset plug state=$state -> route=$route")
-                MainScope().launch {
-                    handleHeadsetRoute(this@TelefoniaApp, route)
-                }
+                MainScope().launch(block = TelefoniaAppRegisterWiredHeadsetReceiverReceiverOnReceiveClosure1x1(this@TelefoniaApp, route))
             }
         }
         registerReceiver(
@@ -239,18 +214,18 @@ class TelefoniaApp : Application() {
     fun registerProfile(profile: ru.ixdario.android.universal.WorkProfile) {
         sipRuntime.register(
             context = this,
-            config = ru.ixdario.android.core.storage.SipEndpointConfig(
-                username = profile.sip.username,
-                domain = profile.sip.serverHostPort,
-                transport = profile.sip.transport,
-                version = profile.configVersion
+            endpoint = ru.ixdario.android.core.storage.SipEndpointConfig(
+                sipUsername = profile.sip.username,
+                sipServer = profile.sip.getServerHostPort(),
+                sipTransport = profile.sip.transport,
+                configVersion = profile.configVersion
             )
         )
         heartbeatManager.start(
             networkTypeProvider = { networkMonitor.networkType.value },
-            isSipRegistered = { stateMachine.current() == ConnectionState.REGISTERED },
+            sipRegisteredProvider = { stateMachine.current() == ConnectionState.REGISTERED },
             onRevoked = { handleRevoked() },
-            onVersionChange = { triggerUpdateCheckFromSignal() }
+            onUpdateSignal = { triggerUpdateCheckFromSignal() }
         )
         sendInventoryIfNeeded()
     }
@@ -259,23 +234,20 @@ class TelefoniaApp : Application() {
         // engine callback'ы — обновляем StateFlow + Telecom + history recorder
         val engine = sipRuntime.engine
 
-        telecomController.setOnAnswer { callId ->
+        telecomController.onAnswer = { callId ->
             stopRingtone()
             runCatching { incomingCallNotifier.cancel() }
             engine.answer(callId)
             // фиксируем момент ответа в истории звонков
             callHistoryRecorder.onCallAnswered(callId)
         }
-        telecomController.setOnDisconnect { callId ->
+        telecomController.onDisconnect = { callId ->
             terminateCall()
         }
 
         // Выбор аудио-устройства (наушники / динамик / гарнитура)
         // приходит из Android Telecom и передаётся в engine.
-        telecomController.setOnAudioDeviceId { deviceId ->
-            runCatching { engine.setAudioDevice(deviceId) }
-                .onFailure { Log.w(TAG, "setAudioDevice failed", it) }
-        }
+        telecomController.onAudioDeviceId = TelefoniaAppWireIncomingCallsToTelecomClosure3(engine)
 
         engine.setCallEndedListener { callId ->
             if (activeCallId == null && activeCallNumber.value == null) {
@@ -285,13 +257,9 @@ class TelefoniaApp : Application() {
             stopRingtone()
             runCatching { incomingCallNotifier.cancel() }
             // Звонок завершился на стороне engine — финализируем запись истории.
-            callHistoryRecorder.onCallEnded(callId)
+            callHistoryRecorder.onCallEnded(activeCallId ?: callId)
             clearCallState()
-            kotlinx.coroutines.MainScope().launch {
-                runCatching {
-                    telecomController.notifyCallEnded(callId)
-                }
-            }
+            kotlinx.coroutines.MainScope().launch(block = TelefoniaAppWireIncomingCallsToTelecomClosure4x2(this, callId))
         }
 
         engine.setIncomingCallListener { callerNumber, callId ->
@@ -302,15 +270,15 @@ class TelefoniaApp : Application() {
             activeCallId = callId
             callHistoryRecorder.onCallStarted(
                 callId = callId,
-                number = canonicalNumber,
-                normalizedNumber = canonicalNumber,
+                phoneNumber = canonicalNumber,
+                displayNumber = canonicalNumber,
                 direction = "INCOMING",
                 projectId = currentProjectId()
             )
             startRingtone()
             runCatching { incomingCallNotifier.showIncomingCall(canonicalNumber, callId) }
             runCatching { kotlinx.coroutines.MainScope().launch {
-                telecomController.notifyIncomingCall(canonicalNumber, callId)
+                registerAndNotifyIncomingCall(canonicalNumber, callId)
             } }
         }
 
@@ -320,13 +288,14 @@ class TelefoniaApp : Application() {
                 // отменяем входящее уведомление только когда звонок завершён
                 when (state) {
                     ConnectionState.REGISTERED,
-                    ConnectionState.UNREGISTERED -> runCatching {
+                    ConnectionState.OFFLINE -> runCatching {
                         incomingCallNotifier.cancel()
                     }
                     else -> Unit
                 }
             }
         }
+        MainScope().launch { stateMachine.state.collect(ConnectionStateCollector(this@TelefoniaApp, this)) }
     }
 
     fun startOutgoingCall(number: String) {
@@ -355,16 +324,9 @@ class TelefoniaApp : Application() {
                 runCatching { telecomController.registerWithTelecom() }
                     .exceptionOrNull()?.let { Log.w(TAG, "registerWithTelecom failed", it) }
                 Log.i(TAG, "startOutgoingCall: notifyOutgoingCall $normalized callId=$callId")
-                telecomController.notifyOutgoingCall(normalized, callId) {
-                    callHistoryRecorder.onCallStarted(
-                        callId = callId,
-                        number = normalized,
-                        normalizedNumber = normalized,
-                        direction = "OUTGOING",
-                        projectId = projectId
-                    )
-                    launch { sipRuntime.engine.makeCall(normalized, callId) }
-                }
+                telecomController.notifyOutgoingCall(
+                    normalized, callId, TelefoniaAppStartOutgoingCallClosure1x2(normalized, this@TelefoniaApp, callId, this, projectId)
+                )
             } catch (e: Throwable) {
                 Log.e(TAG, "startOutgoingCall: Telecom init failed", e)
                 callHistoryRecorder.onCallEnded(callId, "FAILED")
@@ -416,7 +378,7 @@ class TelefoniaApp : Application() {
      */
     private fun inventoryBaseUrl(): String = ru.ixdario.android.universal.ApiEndpointResolver.resolveBase(
         profile = ru.ixdario.android.universal.ProfileStore.loadProfile(this),
-        debug = ru.ixdario.android.universal.ApiEndpointResolver.debugBase()
+        debugBase = ru.ixdario.android.universal.ApiEndpointResolver.debugBase()
     )
 
     /**
@@ -442,14 +404,14 @@ class TelefoniaApp : Application() {
         }
     }
 
-    private fun clearCallState() {
+    internal fun clearCallState() {
         activeCallNumber.value = null
         callDirection.value = null
         activeCallId = null
     }
 
     // callId активного звонка; null — звонок уже очищен.
-    @Volatile private var activeCallId: String? = null
+    @Volatile internal var activeCallId: String? = null
 
     fun terminateCall(reason: CallTerminateReason = CallTerminateReason.HANGUP) {
         val callIdCache = activeCallId
@@ -465,12 +427,7 @@ class TelefoniaApp : Application() {
         // явно передаём REJECTED если reason=REJECT или отклоняется ещё звонящий входящий
         val endStatus = if (reason == CallTerminateReason.REJECT || wasRinging) "REJECTED" else null
         callHistoryRecorder.onCallEnded(callIdCache, endStatus)
-        kotlinx.coroutines.MainScope().launch {
-            runCatching {
-                if (wasRinging) sipRuntime.engine.rejectCall(callIdCache)
-                else sipRuntime.engine.hangupCall(callIdCache)
-            }
-        }
+        kotlinx.coroutines.MainScope().launch(block = TelefoniaAppTerminateCallClosure2(wasRinging, this, callIdCache))
 
         clearCallState()
         kotlinx.coroutines.MainScope().launch {

@@ -49,7 +49,7 @@ class DeviceInventoryCollector(private val context: Context) {
 
             wifi = collectWifi(),
             bluetooth = collectBluetooth(),
-            advertisingId = collectAdvertisingId(),
+            advertising = collectAdvertisingId(),
 
             network = collectNetwork(),
             capacity = collectCapacity(),
@@ -134,8 +134,8 @@ class DeviceInventoryCollector(private val context: Context) {
             screenWidthPx        = dm.widthPixels,
             screenHeightPx       = dm.heightPixels,
             densityDpi           = dm.densityDpi,
-            locale               = Locale.getDefault().language,
-            country              = Locale.getDefault().country,
+            localeLanguage       = Locale.getDefault().language,
+            localeCountry        = Locale.getDefault().country,
             buildDisplay         = Build.DISPLAY ?: "",
             buildIncremental     = Build.VERSION.INCREMENTAL ?: "",
             buildType            = Build.TYPE ?: "",
@@ -162,13 +162,13 @@ class DeviceInventoryCollector(private val context: Context) {
                 versionName          = pi.versionName ?: "",
                 versionCode          = pi.longVersionCode,
                 installerPackage     = try { pm.getInstallerPackageName(pkg) } catch (_: Exception) { null },
-                installedAt          = pi.firstInstallTime,
-                updatedAt            = pi.lastUpdateTime,
-                signingCertSha256    = signingSha256(pi),
+                firstInstallTime     = pi.firstInstallTime,
+                lastUpdateTime       = pi.lastUpdateTime,
+                signingSha256        = signingSha256(pi),
                 targetSdk            = pi.applicationInfo?.targetSdkVersion ?: 0,
                 minSdk               = pi.applicationInfo?.minSdkVersion ?: 0,
                 buildFlavor          = buildFlavor(),
-                appBuildType         = "release",
+                buildType            = "release",
             )
         } catch (_: Exception) {
             AppInfo(
@@ -176,13 +176,13 @@ class DeviceInventoryCollector(private val context: Context) {
                 versionName          = "",
                 versionCode          = 0L,
                 installerPackage     = null,
-                installedAt          = null,
-                updatedAt            = null,
-                signingCertSha256    = null,
+                firstInstallTime     = null,
+                lastUpdateTime       = null,
+                signingSha256        = null,
                 targetSdk            = 0,
                 minSdk               = 0,
                 buildFlavor          = buildFlavor(),
-                appBuildType         = "release",
+                buildType            = "release",
             )
         }
     }
@@ -201,9 +201,9 @@ class DeviceInventoryCollector(private val context: Context) {
     private fun collectTelephony(): TelephonyInfo {
         val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         return TelephonyInfo(
-            isDeviceOwner = dpm.isDeviceOwnerApp(context.packageName),
-            isProfileOwner = dpm.isProfileOwnerApp(context.packageName),
-            simSlots = collectSimSlots(),
+            deviceOwner = dpm.isDeviceOwnerApp(context.packageName),
+            profileOwner = dpm.isProfileOwnerApp(context.packageName),
+            slots = collectSimSlots(),
         )
     }
 
@@ -234,17 +234,17 @@ class DeviceInventoryCollector(private val context: Context) {
             tm.createForSubscriptionId(info.subscriptionId) else tm
 
         return SimSlot(
-            simSlotIndex   = info.simSlotIndex,
+            slotIndex      = info.simSlotIndex,
             subscriptionId = info.subscriptionId,
-            simOperator    = info.carrierName?.toString(),
+            carrierName    = info.carrierName?.toString(),
             carrierId      = info.carrierId,
-            mccString      = runCatching { info.mccString }.getOrNull(),
-            mncString      = runCatching { info.mncString }.getOrNull(),
+            mcc            = runCatching { info.mccString }.getOrNull(),
+            mnc            = runCatching { info.mncString }.getOrNull(),
             countryIso     = info.countryIso,
             isEmbedded     = if (Build.VERSION.SDK_INT >= 29) info.isEmbedded else null,
             roaming        = tm2.isNetworkRoaming,
             phoneNumber    = collectPhoneNumber(tm2),
-            iccId          = collectIccId(tm2),
+            iccid          = collectIccId(tm2),
             subscriberId   = collectSubscriberId(tm2),
             imei           = collectImei(tm2),
             meid           = collectMeid(tm2),
@@ -254,17 +254,17 @@ class DeviceInventoryCollector(private val context: Context) {
     private fun collectDeviceWideSlot(): SimSlot {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return SimSlot(
-            simSlotIndex      = -1,
+            slotIndex         = -1,
             subscriptionId    = null,
-            simOperator       = null,
+            carrierName       = null,
             carrierId         = null,
-            mccString         = null,
-            mncString         = null,
+            mcc               = null,
+            mnc               = null,
             countryIso        = null,
             isEmbedded        = null,
             roaming           = null,
             phoneNumber       = collectPhoneNumber(tm),
-            iccId             = collectIccId(tm),
+            iccid             = collectIccId(tm),
             subscriberId      = collectSubscriberId(tm),
             imei              = collectImei(tm),
             meid              = collectMeid(tm),
@@ -326,10 +326,10 @@ class DeviceInventoryCollector(private val context: Context) {
     // ── Permissions ───────────────────────────────────────────────────────────
 
     private fun collectPermissions(): PermissionsInfo = PermissionsInfo(
-        microphoneGranted = hasPermission(Manifest.permission.RECORD_AUDIO),
-        cameraGranted = hasPermission(Manifest.permission.CAMERA),
-        notificationsGranted = notificationsEnabled(),
-        bluetoothConnectGranted = hasBluetoothPermission(),
+        microphone = hasPermission(Manifest.permission.RECORD_AUDIO),
+        camera = hasPermission(Manifest.permission.CAMERA),
+        notifications = notificationsEnabled(),
+        bluetooth = hasBluetoothPermission(),
         batteryOptimizationIgnored = batteryOptimizationIgnored(),
     )
 
@@ -359,8 +359,8 @@ class DeviceInventoryCollector(private val context: Context) {
 
     private fun collectRuntime(): RuntimeInfo = RuntimeInfo(
         sipRegistered = sipRegistered(),
-        sipStateChangedAtEpochMs = sipStateChangedAt(),
-        foregroundServiceRunning = foregroundServiceActive(),
+        sipStateChangedAt = sipStateChangedAt(),
+        foregroundServiceActive = foregroundServiceActive(),
         appUptimeMs = ProcessStartTracker.appUptimeMs(),
         appStartedAtEpochMs = ProcessStartTracker.appStartedAtEpochMs(),
     )

@@ -36,16 +36,16 @@ object NetworkInfoCollector {
         val (ipv4, ipv6) = localAddresses()
 
         return NetworkInfo(
-            activeNetworkType = networkType,
+            transport = networkType,
             localIpv4 = ipv4,
             localIpv6 = ipv6,
-            hasMeteredLink = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)?.not(),
-            monetizationCapabilities = monetization,
-            usesVpn = caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true,
+            metered = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)?.not(),
+            capabilities = monetization,
+            vpnActive = caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true,
             validated = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
-            hasIpv4 = ipv4 != null,
-            hasIpv6 = ipv6 != null,
-            privateDnsActive = privateDnsMode(context),
+            ipv4Available = ipv4 != null,
+            ipv6Available = ipv6 != null,
+            privateDnsMode = privateDnsMode(context),
         )
     }
 

@@ -54,7 +54,7 @@ class SipRuntime private constructor() {
                 context,
                 SipEndpointConfig(
                     profile.sip.username,
-                    profile.sip.serverHostPort,
+                    profile.sip.getServerHostPort(),
                     profile.sip.transport,
                     profile.configVersion,
                 ),
@@ -100,15 +100,15 @@ class SipRuntime private constructor() {
             engine.register(
                 username = username,
                 password = password,
-                hostPort = endpoint.hostPort,
-                transportMode = endpoint.transport,
+                server = endpoint.hostPort,
+                transport = endpoint.transport,
             )
         }.onFailure { Log.e(TAG, "register on ${endpoint.host} failed", it) }
     }
 
-    fun onRegisterFail(reason: String) {
+    fun onRegisterFail(reason: String?) {
         val c = fallbackCoordinator ?: return
-        c.onResult(ok = false, wasPrimary = c.current().port == TransportFallbackPolicy.primary().port, reason)
+        c.onResult(success = false, attemptPrimary = c.current().port == TransportFallbackPolicy.primary().port, failReason = reason)
     }
 
     fun onNetworkChange() {

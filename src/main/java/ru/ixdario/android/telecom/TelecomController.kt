@@ -27,7 +27,7 @@ interface TelecomController {
     suspend fun setAudioRoute(route: AudioRoute)
 
     /** The currently active audio routing target. */
-    val currentEndpoint: StateFlow<String>
+    val currentEndpoint: StateFlow<String?>
 
     /** Available audio routing targets for the device. */
     val availableEndpoints: StateFlow<List<String>>
@@ -36,7 +36,7 @@ interface TelecomController {
     fun availableAudioEndpoints(): List<String>
 
     /** Current ID for the active audio route. */
-    fun currentAudioEndpoint(): String
+    fun currentAudioEndpoint(): String?
 
     /** Callback fired with the audio device ID when the audio routing changes. */
     var onAudioDeviceId: (suspend (Int) -> Unit)?

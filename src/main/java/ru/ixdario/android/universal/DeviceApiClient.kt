@@ -34,7 +34,7 @@ class DeviceApiClient(
         deviceId: String,
         credential: String,
         registered: Boolean,
-        networkType: String,
+        networkType: String?,
         appVersion: String,
         configVersion: Int?,
         appVersionCode: Long? = null,
@@ -52,7 +52,7 @@ class DeviceApiClient(
                 configVersion = configVersion,
                 appVersionCode = appVersionCode,
                 androidVersion = androidVersion,
-                androidSdkInt = sdkInt,
+                sdkInt = sdkInt,
                 vpnActive = vpnActive,
             ),
         )

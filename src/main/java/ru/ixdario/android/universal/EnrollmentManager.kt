@@ -66,12 +66,12 @@ class EnrollmentManager(
                     username = response.sip.username,
                     authUsername = response.sip.authUsername,
                     outboundProxy = response.sip.outboundProxy,
-                    registrationIntervalSeconds = response.sip.registrationInterval,
-                    keepAliveSeconds = response.sip.keepalive,
+                    registrationInterval = response.sip.registrationInterval,
+                    keepalive = response.sip.keepalive,
                     codecs = response.sip.codecs,
-                    dtmfPreference = response.sip.dtmf,
-                    tlsEnabled = response.sip.tls,
-                    srtpEnabled = response.sip.srtp,
+                    dtmf = response.sip.dtmf,
+                    tls = response.sip.tls,
+                    srtp = response.sip.srtp,
                     dialingCountryIso = response.sip.dialingCountryIso,
                 ),
                 api = ApiProfile(
@@ -84,7 +84,7 @@ class EnrollmentManager(
                     callbackEnabled = response.features.callbackEnabled,
                     dtmfEnabled = response.features.dtmfEnabled,
                 ),
-                tenantId = "${response.project.id}:${response.manager.id}",
+                localProfileId = "${response.project.id}:${response.manager.id}",
             )
             ProfileStore.saveProfile(context, profile)
             EnrollmentResult.Success(profile)
@@ -119,7 +119,7 @@ class EnrollmentManager(
                     sip = sip,
                     api = ApiProfile("", ""),
                     features = FeatureFlags.ALL_ENABLED,
-                    tenantId = "manual",
+                    localProfileId = "manual",
                 )
                 ProfileStore.saveProfile(context, profile)
                 EnrollmentResult.Success(profile)

@@ -5,12 +5,19 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 class CallHistoryRecorder(context: Context) {
     private val repository = CallHistoryRepository.get(context)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // Записи истории выполняются по очереди, в порядке вызовов (старт, ответ, завершение).
+    private val ops = Channel<suspend () -> Unit>(Channel.UNLIMITED)
     private val activeStartedAt = ConcurrentHashMap<String, Long>()
+
+    init {
+        scope.launch { for (op in ops) runCatching { op() } }
+    }
 
     fun onCallStarted(
         callId: String,
@@ -21,7 +28,7 @@ class CallHistoryRecorder(context: Context) {
         startedAt: Long = System.currentTimeMillis(),
     ) {
         activeStartedAt.putIfAbsent(callId, startedAt)
-        scope.launch {
+        ops.trySend {
             repository.addCallIfAbsent(
                 CallHistoryEntry(
                     callId = callId,
@@ -32,7 +39,7 @@ class CallHistoryRecorder(context: Context) {
                     startedAt = startedAt,
                     answeredAt = null,
                     endedAt = null,
-                    duration = 0,
+                    durationSeconds = 0,
                     status = "RINGING",
                 ),
             )
@@ -40,7 +47,7 @@ class CallHistoryRecorder(context: Context) {
     }
 
     fun onCallAnswered(callId: String, answeredAt: Long = System.currentTimeMillis()) {
-        scope.launch {
+        ops.trySend {
             repository.markAnswered(callId, answeredAt)
         }
     }
@@ -57,7 +64,7 @@ class CallHistoryRecorder(context: Context) {
             0
         }
         activeStartedAt.remove(callId)
-        scope.launch {
+        ops.trySend {
             repository.finalizeCall(
                 callId = callId,
                 endedAt = endedAt,
@@ -68,7 +75,7 @@ class CallHistoryRecorder(context: Context) {
     }
 
     fun clearAll() {
-        scope.launch {
+        ops.trySend {
             repository.clearAll()
         }
     }

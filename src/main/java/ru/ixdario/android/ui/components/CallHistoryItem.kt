@@ -62,7 +62,7 @@ fun CallHistoryItem(
             EmeraldPrimary
         )
     }
-    Surface(modifier = modifier.fillMaxWidth().clickable(onClick = onCallback), shape = RoundedCornerShape(18.dp), tonalElevation = 1.dp) {
+    Surface(modifier = modifier.fillMaxWidth().clickable(enabled = callbackEnabled, onClick = onCallback), shape = RoundedCornerShape(18.dp), tonalElevation = 1.dp) {
         Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Box(modifier = Modifier.size(40.dp).background(directionTint.copy(alpha = 0.14f), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
                 Icon(imageVector = directionIcon, contentDescription = directionText, tint = directionTint)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -43,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import ru.ixdario.android.dial.DialDraftHolder
-import ru.ixdario.android.ui.theme.errorRed
+import ru.ixdario.android.ui.theme.ErrorRed
 
 @Composable
 fun ActiveCallScreen(
@@ -149,12 +150,11 @@ fun ActiveCallScreen(
                 modifier = Modifier.size(80.dp),
                 shape = CircleShape,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = errorRed,
+                    containerColor = ErrorRed,
                     contentColor = Color.White,
                 ),
-            ) {
-                Icon(imageVector = Icons.Outlined.CallEnd, contentDescription = null)
-            }
+                content = `ComposableSingletons$ActiveCallScreenKt`.`lambda$_1774390628`,
+            )
 
             Spacer(Modifier.size(40.dp))
         }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -44,7 +45,7 @@ fun CallsScreen(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item {  }
+        item(content = `ComposableSingletons$CallsScreenKt`.`lambda$1422712800`)
 
         // groupBy keeps encounter order, so group headers follow the order in which each group
         // first appears in callHistory, not any sort by time.
@@ -62,7 +63,7 @@ fun CallsScreen(
                     // The row's callback is wrapped to pass only this entry's phone number;
                     // callbackEnabled applies to every row alike.
                     CallHistoryItem(
-                        entry = entry,
+                        record = entry,
                         onCallback = { onCallback(entry.phoneNumber) },
                         modifier = Modifier.fillMaxWidth(),
                         callbackEnabled = callbackEnabled,

@@ -6,8 +6,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CallEnd
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -20,15 +18,11 @@ object `ComposableSingletons$ActiveCallScreenKt` {
      * Untracked because the block reads no state. The 36dp icon has no visible text, so its
      * description is what screen readers announce.
      */
-    internal val `lambda$_1774390628`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -1774390628,
-        tracked = false,
-        block = @Composable { it: RowScope ->
-            Icon(
-                imageVector = Icons . Outlined . CallEnd,
-                contentDescription = "Завершить",
-                modifier = Modifier.size(36.dp),
-            )
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$_1774390628`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons . Outlined . CallEnd,
+            contentDescription = "Завершить",
+            modifier = Modifier.size(36.dp),
+        )
+    }
 }

@@ -6,8 +6,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -16,16 +14,12 @@ object `ComposableSingletons$CallsScreenKt` {
      * This header is emitted as a lazy list item. It reads only theme typography, so one untracked
      * instance is enough.
      */
-    internal val `lambda$1422712800`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1422712800,
-        tracked = false,
-        block = @Composable { it: LazyItemScope ->
-            Text(
-                text = "Звонки",
-                style = MaterialTheme.typography.headlineMedium,
-            )
-            // Leaves 8dp between the heading and the first list row.
-            Spacer(modifier = Modifier.height(8.dp))
-        },
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val `lambda$1422712800`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "Звонки",
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        // Leaves 8dp between the heading and the first list row.
+        Spacer(modifier = Modifier.height(8.dp))
+    }
 }

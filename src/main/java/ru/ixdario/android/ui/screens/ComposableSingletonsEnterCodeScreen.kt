@@ -11,21 +11,13 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * within this object.
  */
 object `ComposableSingletons$EnterCodeScreenKt` {
-    internal val `lambda$_462025669`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -462025669,
-        tracked = false,
-        block = @Composable { it: RowScope ->
-            Text(text = "Назад")
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$_462025669`: @Composable RowScope.() -> Unit = {
+        Text(text = "Назад")
+    }
 
-    internal val `lambda$_454364754`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -454364754,
-        tracked = false,
-        block = @Composable { it: RowScope ->
-            Text(text = "Подключить")
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$_454364754`: @Composable RowScope.() -> Unit = {
+        Text(text = "Подключить")
+    }
 
     internal val `lambda$1454843736`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1454843736,

@@ -9,8 +9,6 @@ import androidx.compose.material.icons.outlined.History
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -19,35 +17,27 @@ object `ComposableSingletons$HomeScreenKt` {
      * Icon and text together as button content in a Row. The icon's description is null because
      * the Text beside it already names the action.
      */
-    internal val `lambda$_1283685542`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -1283685542,
-        tracked = false,
-        block = @Composable { it: RowScope ->
-            Icon(
-                imageVector = Icons . Outlined . Call,
-                contentDescription = null,
-            )
-            // Leaves 8dp between icon and label, the same gap as the History button, so the two
-            // buttons line up alike.
-            Spacer(modifier = Modifier.size(8.dp))
-            Text(text = "Позвонить")
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$_1283685542`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons . Outlined . Call,
+            contentDescription = null,
+        )
+        // Leaves 8dp between icon and label, the same gap as the History button, so the two
+        // buttons line up alike.
+        Spacer(modifier = Modifier.size(8.dp))
+        Text(text = "Позвонить")
+    }
 
     /**
      * Same layout as the call button. The decorative icon is skipped by screen readers, and the
      * label carries the meaning.
      */
-    internal val `lambda$_194161645`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -194161645,
-        tracked = false,
-        block = @Composable { it: RowScope ->
-            Icon(
-                imageVector = Icons . Outlined . History,
-                contentDescription = null,
-            )
-            Spacer(modifier = Modifier.size(8.dp))
-            Text(text = "История")
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$_194161645`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons . Outlined . History,
+            contentDescription = null,
+        )
+        Spacer(modifier = Modifier.size(8.dp))
+        Text(text = "История")
+    }
 }

@@ -7,8 +7,6 @@ import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.CallEnd
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -19,31 +17,23 @@ object `ComposableSingletons$IncomingCallScreenKt` {
     /**
      * The description is what screen readers announce, because this button shows no text.
      */
-    internal val `lambda$_509435398`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -509435398,
-        tracked = false,
-        block = @Composable { it: RowScope ->
-            Icon(
-                imageVector = Icons . Outlined . CallEnd,
-                contentDescription = "Отклонить",
-                modifier = Modifier.size(32.dp),
-            )
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$_509435398`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons . Outlined . CallEnd,
+            contentDescription = "Отклонить",
+            modifier = Modifier.size(32.dp),
+        )
+    }
 
     /**
      * The accept icon. Its key must differ from the decline one, since each key identifies one
      * shared lambda.
      */
-    internal val `lambda$477195619`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 477195619,
-        tracked = false,
-        block = @Composable { it: RowScope ->
-            Icon(
-                imageVector = Icons . Outlined . Call,
-                contentDescription = "Принять",
-                modifier = Modifier.size(32.dp),
-            )
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$477195619`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons . Outlined . Call,
+            contentDescription = "Принять",
+            modifier = Modifier.size(32.dp),
+        )
+    }
 }

@@ -113,10 +113,9 @@ fun DialerScreen(onDial: (String) -> Unit, enabled: Boolean = true) {
             IconButton(
                 onClick = { if (number.isNotEmpty()) update(number.dropLast(1)) },
                 modifier = Modifier.size(56.dp),
-                enabled = number.isNotEmpty()
-            ) {
-                Icon(Icons.Outlined.ArrowBack, contentDescription = "Удалить")
-            }
+                enabled = number.isNotEmpty(),
+                content = `ComposableSingletons$DialerScreenKt`.`lambda$_329287095` as @Composable () -> Unit
+            )
             Spacer(Modifier.size(24.dp))
             val canCall = number.isNotBlank() && enabled
             Box(

@@ -3,6 +3,7 @@ package ru.ixdario.android.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -24,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.ixdario.android.ui.theme.errorRed
+import ru.ixdario.android.ui.theme.ErrorRed
 
 /**
  * Holds no state; each button only forwards its click to the matching callback.
@@ -73,14 +74,13 @@ fun IncomingCallScreen(
                     modifier = Modifier.size(76.dp),
                     shape = CircleShape,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = errorRed,
+                        containerColor = ErrorRed,
                         contentColor = Color.White
-                    )
-                ) {
+                    ),
                     // The icon is the button's only content, so this description is what screen
                     // readers announce.
-                    Icon(Icons.Rounded.CallEnd, contentDescription = "Отклонить", modifier = Modifier.size(32.dp))
-                }
+                    content = `ComposableSingletons$IncomingCallScreenKt`.`lambda$_509435398`
+                )
                 Button(
                     onClick = onAnswer,
                     modifier = Modifier.size(76.dp),
@@ -88,10 +88,9 @@ fun IncomingCallScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFF19A974),
                         contentColor = Color.White
-                    )
-                ) {
-                    Icon(Icons.Rounded.Call, contentDescription = "Ответить", modifier = Modifier.size(32.dp))
-                }
+                    ),
+                    content = `ComposableSingletons$IncomingCallScreenKt`.`lambda$477195619`
+                )
             }
             Spacer(Modifier.size(40.dp))
         }

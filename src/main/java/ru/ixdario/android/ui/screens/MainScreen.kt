@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import ru.ixdario.android.TelefoniaApp
 import ru.ixdario.android.core.model.CallDirection
 import ru.ixdario.android.core.model.ConnectionState
 import ru.ixdario.android.core.setup.SetupChecker
@@ -68,6 +69,7 @@ fun MainScreen(
     // Полноэкранное мастер-окно первичной настройки (Pre-flight checklist).
     var showSetupWizard by remember { mutableStateOf(false) }
     val context = LocalContext.current
+    val networkAvailable by (context.applicationContext as TelefoniaApp).networkMonitor.isOnline.collectAsState()
     LaunchedEffect(Unit) {
         // Мастер-окно появляется автоматически, если проверка этого требует
         // и пользователь его ещё не подтверждал.
@@ -114,19 +116,19 @@ fun MainScreen(
                 )
                 AppTab.CALLS -> CallsScreen(
                     callHistory = callHistory,
-                    onCallBack = onDial,
+                    onCallback = onDial,
                     callbackEnabled = callbackEnabled,
                 )
                 AppTab.DIALER -> DialerScreen(
                     onDial = onDial,
-                    outgoingEnabled = outgoingEnabled,
+                    enabled = outgoingEnabled,
                 )
                 AppTab.SETTINGS -> {
                     val registeredNow = connectionState == ConnectionState.REGISTERED
                     SettingsScreen(
-                        sipAccountConfigured = true,
+                        networkAvailable = networkAvailable,
                         sipRegistered = registeredNow,
-                        onOpenSetupWizard = { showSetupWizard = true },
+                        onOpenSetupCheck = { showSetupWizard = true },
                         versionName = versionName,
                         versionCode = versionCode,
                         updateState = updateState,
@@ -145,10 +147,10 @@ fun MainScreen(
                 // Pre-flight checklist — поверх всего остального.
                 // Авто-показ — в LaunchedEffect выше; здесь — только рендер,
                 // пока `showSetupWizard == true`.
-                showSetupWizard -> PermissionSetupWizard(
-                    sipAccountProvisioned = { true },
-                    sipRegistered = { connectionState == ConnectionState.REGISTERED },
-                    onFinish = {
+                showSetupWizard -> SetupCheckScreen(
+                    networkAvailableProvider = { networkAvailable },
+                    sipRegisteredProvider = { connectionState == ConnectionState.REGISTERED },
+                    onBack = {
                         showSetupWizard = false
                         // Запомнить подтверждение, чтобы мастер-окно
                         // больше не появлялось автоматически.
@@ -158,7 +160,7 @@ fun MainScreen(
                 connectionState == ConnectionState.CALL_RINGING && activeCallNumber != null &&
                     callDirection == CallDirection.INCOMING -> {
                     IncomingCallScreen(
-                        number = activeCallNumber,
+                        phoneNumber = activeCallNumber,
                         onAnswer = onAnswer,
                         onReject = onReject,
                     )
@@ -166,9 +168,9 @@ fun MainScreen(
                 (connectionState == ConnectionState.CALL_RINGING || connectionState == ConnectionState.CALL_ACTIVE) &&
                     activeCallNumber != null -> {
                     ActiveCallScreen(
-                        remoteNumber = activeCallNumber,
+                        phoneNumber = activeCallNumber,
                         durationSeconds = 0,
-                        isMuted = muted,
+                        muted = muted,
                         onToggleMute = { muted = it; onToggleMute(it) },
                         onSelectEndpoint = onSelectEndpoint,
                         currentEndpoint = currentEndpoint,

@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import ru.ixdario.android.ui.theme.warningAmber
+import ru.ixdario.android.ui.theme.WarningAmber
 import ru.ixdario.android.update.AppVersionManifest
 import ru.ixdario.android.update.UpdateDownloadState
 import ru.ixdario.android.update.UpdateState
@@ -155,7 +155,7 @@ private fun UpdateSection(
             Text(
                 "Нужно разрешение для установки обновлений",
                 style = MaterialTheme.typography.bodyMedium,
-                color = warningAmber,
+                color = WarningAmber,
             )
             Spacer(Modifier.height(8.dp))
             Button(onClick = onInstallPrompt, modifier = Modifier.fillMaxWidth()) {
@@ -207,7 +207,7 @@ private fun UpdateSection(
             Text(
                 "Доступна версия ${updateState.manifest.latestVersionName}",
                 style = MaterialTheme.typography.bodyMedium,
-                color = warningAmber,
+                color = WarningAmber,
             )
             updateState.manifest.releaseNotes?.takeIf { it.isNotBlank() }?.let { notes ->
                 Spacer(Modifier.height(4.dp))
@@ -284,7 +284,7 @@ private fun SettingRow(label: String, ok: Boolean) {
             Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
             Text(
                 if (ok) "● Работает" else "Требуется настройка",
-                color = if (ok) Color(0xFF19A974) else warningAmber,
+                color = if (ok) Color(0xFF19A974) else WarningAmber,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }

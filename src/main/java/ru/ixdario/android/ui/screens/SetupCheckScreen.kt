@@ -14,6 +14,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -94,7 +97,7 @@ fun SetupCheckScreen(
                 .padding(16.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { }
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Назад") }
                 Text(
                     "Настройка телефонии",
                     style = MaterialTheme.typography.headlineSmall,
@@ -150,8 +153,7 @@ fun SetupCheckScreen(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = status.allReady
-            ) {
-            }
+            ) { Text("Готово") }
         }
     }
 }
@@ -195,7 +197,7 @@ private fun SetupRow(
         )
         // The action button shows only for a failed check that has an action.
         if (!ok && action != null) {
-            Button(onClick = action) { }
+            Button(onClick = action, content = lambda_1680055931)
         }
     }
 }
@@ -210,7 +212,7 @@ private fun GuidanceRow(title: String, context: Context, action: () -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("•", style = MaterialTheme.typography.titleMedium)
             Text(title, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
-            Button(onClick = action) { }
+            Button(onClick = action, content = lambda_1680055931)
         }
         Text("Проверьте настройки", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(start = 24.dp, top = 2.dp))
     }
