@@ -23,6 +23,7 @@ internal class TelefoniaAppStartOutgoingCallClosure1x2(
             app.callHistoryRecorder.onCallStarted(callId, normalized, normalized, "OUTGOING", projectId)
         } else {
             Log.w("TelefoniaApp", "outgoing dial failed for $normalized")
+            app.callHistoryRecorder.onCallStarted(callId, normalized, normalized, "OUTGOING", projectId)
             app.callHistoryRecorder.onCallEnded(callId, "FAILED")
             app.clearCallState()
             app.callErrorMessage.value = "Не удалось начать вызов"
