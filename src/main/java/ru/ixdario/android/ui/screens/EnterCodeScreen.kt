@@ -51,6 +51,7 @@ fun EnterCodeScreen(
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = { onSubmit(code.trim()) },
+            enabled = code.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
             content = `ComposableSingletons$EnterCodeScreenKt`.`lambda$_454364754`,
         )
