@@ -131,6 +131,8 @@ def stand_ins():
     backend = os.path.join(TARGET, "backend")
     if not os.path.exists(os.path.join(backend, "truststore.p12")):
         subprocess.run(["sh", os.path.join(ROOT, "stubs/backend/gencert.sh"), backend], check=True, stdout=subprocess.DEVNULL)
+    if not os.path.exists(os.path.join(backend, "release.apk")):
+        subprocess.run(["sh", os.path.join(ROOT, "stubs/backend/make_apk.sh"), backend], check=True, stdout=subprocess.DEVNULL)
 
 
 if __name__ == "__main__":

@@ -89,6 +89,7 @@ def main():
     u.add_argument("--mandatory", action="store_true")
     u.add_argument("--min-supported", type=int)
     u.add_argument("--package", default="ru.ixdario.android")
+    sub.add_parser("unpublish")
     sub.add_parser("show")
     a = p.parse_args()
     with locked(os.path.abspath(a.state)) as st:
@@ -101,6 +102,9 @@ def main():
             print(f"revoked {a.device_id}")
         elif a.cmd == "publish":
             print(publish(st, a))
+        elif a.cmd == "unpublish":
+            st["release"] = None
+            print("unpublished")
         else:
             print(show(st))
 
