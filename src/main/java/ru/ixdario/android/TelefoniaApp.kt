@@ -9,6 +9,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import ru.ixdario.android.core.IncomingCallNotifier
 import ru.ixdario.android.core.model.CallDirection
 import ru.ixdario.android.core.model.ConnectionState
@@ -119,6 +121,11 @@ class TelefoniaApp : Application() {
             collector = DeviceInventoryCollector(this),
             client = InventoryApiClient(inventoryBaseUrl())
         )
+        // Повтор после неудачной отправки: InventorySender снимает pendingRetry по истечении задержки.
+        MainScope().launch {
+            inventorySender.pendingRetry.drop(1).filter { !it }
+                .collect { if (ProfileStore.hasProfile(this@TelefoniaApp)) sendInventoryIfNeeded() }
+        }
 
         // Отправить инвентаризацию если профиль сохранён
         if (ProfileStore.hasProfile(this)) {

@@ -53,7 +53,7 @@ object ApiEndpointResolver {
     private fun joinEndpoint(base: String, path: String?, defaultPath: String): String {
         val normalizedBase = base.trimEnd('/')
         val cleanPath = path?.trim().orEmpty()
-        if (cleanPath.startsWith("https://")) {
+        if (runCatching { URI(cleanPath).isAbsolute }.getOrDefault(false)) {
             if (isTrustedProductionUrl(cleanPath)) {
                 val absolute = cleanPath
                 return absolute
