@@ -21,11 +21,17 @@ import java.io.File
 /** Хост для приложения под Robolectric. */
 object Host {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var servicesOf: Application? = null
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     /** Создаёт и запускает записанные службы; останавливает те, что приложение остановило. */
     fun runServices() {
+        // Robolectric даёт каждому тесту новое приложение: службы прежнего к нему не относятся.
+        if (servicesOf !== app) {
+            services.clear()
+            servicesOf = app
+        }
         val shadow = shadowOf(app)
         while (true) {
             val intent = shadow.nextStartedService ?: break
@@ -43,7 +49,7 @@ object Host {
     }
 
     /** Запущена ли служба хостом и ещё не остановлена. */
-    fun isRunning(service: Class<out Service>): Boolean = services.containsKey(service.name)
+    fun isRunning(service: Class<out Service>): Boolean = servicesOf === app && services.containsKey(service.name)
 
     /** Доставляет широковещательное сообщение, как система (загрузка, гарнитура). */
     fun broadcast(intent: Intent) {

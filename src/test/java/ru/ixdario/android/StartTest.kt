@@ -16,7 +16,10 @@ import ru.ixdario.stubs.host.Host
 /** J1: запуск без профиля. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshViewModels = TestSupport.freshViewModels
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

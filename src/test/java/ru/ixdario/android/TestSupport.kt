@@ -1,9 +1,13 @@
 package ru.ixdario.android
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import ru.ixdario.android.core.SipForegroundService
 import ru.ixdario.android.universal.ApiEndpointResolver
@@ -19,6 +23,16 @@ import java.net.InetAddress
 /** Общие шаги тестов: приложение, удалённая сторона SIP-заглушки, вход по коду с сервера-заглушки. */
 object TestSupport {
     val app: TelefoniaApp get() = ApplicationProvider.getApplicationContext()
+
+    /** Robolectric даёт каждому тесту новое Application, а фабрика AndroidViewModel хранит первое:
+     *  сброс до запуска активности, как при новом процессе. */
+    fun resetViewModelFactory() =
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+
+    /** Правило (order = 0) со сбросом [resetViewModelFactory]. */
+    val freshViewModels: TestRule = object : ExternalResource() {
+        override fun before() = resetViewModelFactory()
+    }
 
     /** Команда удалённой стороне SIP-заглушки (incoming, answer, hangup, refuse-register, status). */
     fun remote(command: String): String {

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.ViewModelProvider
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixdario.android.MainActivity
@@ -47,10 +45,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 class HeartbeatTest {
     @get:Rule(order = 0)
-    val freshFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
-    }
+    val freshViewModels = TestSupport.freshViewModels
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

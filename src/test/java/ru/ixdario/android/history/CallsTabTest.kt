@@ -36,6 +36,7 @@ class CallsTabTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            TestSupport.resetViewModelFactory()
             TestSupport.enroll()
             runBlocking { repository.clearAll() }
         }

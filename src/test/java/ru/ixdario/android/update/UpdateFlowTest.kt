@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixdario.android.MainActivity
+import ru.ixdario.android.TestSupport
 import ru.ixdario.android.TestSupport.app
 import ru.ixdario.android.TestSupport.enroll
 import ru.ixdario.android.TestSupport.remote
@@ -48,6 +49,7 @@ class UpdateFlowTest {
                 !JSONObject(Backend.admin("show")).getJSONObject("devices").getJSONObject(id).isNull("last_heartbeat")
         }
         UiPersistStore.setSetupWizardAcknowledged(true)
+        TestSupport.resetViewModelFactory()
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Настройки").performClick()
     }
