@@ -62,6 +62,8 @@ class AppUpdateManager(
     suspend fun checkForUpdates() = forceCheck()
 
     suspend fun forceCheck() {
+        // Новая проверка снимает ошибку прошлой загрузки, иначе раздел обновлений остаётся на ней.
+        if (_downloadState.value is UpdateDownloadState.Error) _downloadState.value = UpdateDownloadState.Idle
         _state.value = UpdateState.Checking
         val manifest = client.fetchManifest()
         _state.value = if (manifest == null) {
