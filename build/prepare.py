@@ -126,13 +126,21 @@ def run_aapt(aars):
 
 
 def stand_ins():
-    """Заглушки из stubs/: нативный SIP-движок и сертификат/hosts локального бэкенда."""
+    """Заглушки из stubs/: нативный SIP-движок, сертификат/hosts локального бэкенда, его APK и выпуск этой сборки."""
     subprocess.run(["sh", os.path.join(ROOT, "stubs/telefonia_sip/build.sh"), os.path.join(TARGET, "native")], check=True)
     backend = os.path.join(TARGET, "backend")
     if not os.path.exists(os.path.join(backend, "truststore.p12")):
         subprocess.run(["sh", os.path.join(ROOT, "stubs/backend/gencert.sh"), backend], check=True, stdout=subprocess.DEVNULL)
-    if not os.path.exists(os.path.join(backend, "release.apk")):
-        subprocess.run(["sh", os.path.join(ROOT, "stubs/backend/make_apk.sh"), backend], check=True, stdout=subprocess.DEVNULL)
+    with open(os.path.join(ROOT, "src/main/AndroidManifest.xml")) as f:
+        own = re.search(r'versionCode="(\d+)"\s+android:versionName="([^"]+)"', f.read()).groups()
+    for name, code, version in (("release", "110", "26.9.0"), ("current", *own)):
+        if not os.path.exists(os.path.join(backend, name + ".apk")):
+            subprocess.run(["sh", os.path.join(ROOT, "stubs/backend/make_apk.sh"), backend, name, code, version],
+                           check=True, stdout=subprocess.DEVNULL)
+    # Сервер обновлений всегда отдаёт хотя бы текущий выпуск — эту сборку.
+    subprocess.run(["python3", os.path.join(ROOT, "stubs/backend/admin.py"), "--state", os.path.join(backend, "state.json"),
+                    "publish", os.path.join(backend, "current.apk"), "--version-code", own[0], "--version-name", own[1],
+                    "--current"], check=True, stdout=subprocess.DEVNULL)
 
 
 if __name__ == "__main__":

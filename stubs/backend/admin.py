@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the device API and update servers (which can't be had here): the operator's
 # command. Issues install codes, revokes devices, publishes a release, shows the state that
-# server.py serves (same JSON state file).
+# server.py serves (same JSON state file). The build publishes its own release with --current:
+# that is the initial state, and unpublish returns to it.
 import argparse, json, os, re, secrets, sys, time
 
 sys.dont_write_bytecode = True
@@ -48,6 +49,8 @@ def publish(st, a):
         "notes": a.notes, "mandatory": a.mandatory, "min_supported": a.min_supported,
         "published_at": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime()),
     }
+    if a.current:
+        st["current"] = st["release"]
     return f"https://updates.example/{name}"
 
 
@@ -89,6 +92,7 @@ def main():
     u.add_argument("--mandatory", action="store_true")
     u.add_argument("--min-supported", type=int)
     u.add_argument("--package", default="ru.ixdario.android")
+    u.add_argument("--current", action="store_true", help="the build's own release, which unpublish returns to")
     sub.add_parser("unpublish")
     sub.add_parser("show")
     a = p.parse_args()
@@ -103,7 +107,7 @@ def main():
         elif a.cmd == "publish":
             print(publish(st, a))
         elif a.cmd == "unpublish":
-            st["release"] = None
+            st["release"] = st["current"]
             print("unpublished")
         else:
             print(show(st))

@@ -2,7 +2,7 @@
 # shared by server.py and admin.py, read and written under a lock file, replaced atomically.
 import contextlib, fcntl, json, os
 
-EMPTY = {"codes": {}, "devices": {}, "release": None}
+EMPTY = {"codes": {}, "devices": {}, "release": None, "current": None}
 
 
 @contextlib.contextmanager

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.ixdario.android.MainActivity
 import ru.ixdario.android.TestSupport
 import ru.ixdario.android.TestSupport.app
+import ru.ixdario.android.data.history.CallHistoryRepository
 import ru.ixdario.android.dial.UiPersistStore
 import ru.ixdario.android.ui.navigation.AppTab
 import ru.ixdario.android.update.AppVersionManifest
@@ -43,6 +45,7 @@ class ScreensTest {
         object : Statement() {
             override fun evaluate() {
                 TestSupport.resetViewModelFactory()
+                runBlocking { CallHistoryRepository.get(app).clearAll() }
                 if ("FlagsOff" in d.methodName) TestSupport.enroll("--disable", "outgoing,callback") else TestSupport.enroll()
                 if ("setupCheck" !in d.methodName) UiPersistStore.setSetupWizardAcknowledged(true)
                 base.evaluate()
@@ -94,24 +97,21 @@ class ScreensTest {
         await("Подключено")
         text("Настройки").performClick()
         text("26.8.10 (109)").assertExists()
-        val online = if (app.networkMonitor.isOnline.value) "● Работает" else "Требуется настройка"
-        assertEquals(listOf("● Работает", online), listOf(near("Подключение", 1), near("Интернет", 1)))
-        await("Проверить снова")
-        val error = "Не удалось проверить обновление. Попробуйте позже."
-        text(error).assertExists()
+        assertEquals(listOf("● Работает", "● Работает"), listOf(near("Подключение", 1), near("Интернет", 1)))
+        await("Проверить ещё раз")
+        text("У вас актуальная версия — обновлений не требуется").assertExists()
         val seen = mutableListOf<UpdateState>()
         val job = CoroutineScope(Dispatchers.Unconfined).launch { app.appUpdateManager.state.collect { seen += it } }
-        text("Проверить снова").performScrollTo().performClick()
+        text("Проверить ещё раз").performScrollTo().performClick()
         TestSupport.waitFor("повторная проверка") { seen.size == 3 }
         job.cancel()
-        assertEquals(listOf(UpdateState.Checking, seen[0]), seen.drop(1))
-        text("Проверить снова").assertExists()
+        assertEquals(listOf(UpdateState.UpToDate, UpdateState.Checking, UpdateState.UpToDate), seen)
 
         app.startAppUpdate(AppVersionManifest(latestVersionCode = 110, apkUrl = "https://updates.example/none.apk"))
         await("Проверить обновления")
-        text(error).assertExists()
+        text("Не удалось проверить обновление. Попробуйте позже.").assertExists()
         text("Проверить обновления").performScrollTo().performClick()
-        await("Проверить снова")
+        await("Проверить ещё раз")
     }
 
     @Test

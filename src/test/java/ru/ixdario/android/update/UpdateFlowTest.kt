@@ -41,11 +41,11 @@ class UpdateFlowTest {
     private val apk = File("target/backend/release.apk").absolutePath
     private val neutral = "Не удалось проверить обновление. Попробуйте позже."
 
-    /** Вход (heartbeat и проверка при старте прошли без выпуска), мастер настройки уже подтверждён, вкладка Настройки. */
+    /** Вход (heartbeat и проверка при старте прошли с текущим выпуском), мастер настройки уже подтверждён, вкладка Настройки. */
     private fun launchSettings() {
         val id = enroll().deviceId
         waitFor("heartbeat и проверка при старте") {
-            app.appUpdateManager.state.value is UpdateState.Error &&
+            app.appUpdateManager.state.value == UpdateState.UpToDate &&
                 !JSONObject(Backend.admin("show")).getJSONObject("devices").getJSONObject(id).isNull("last_heartbeat")
         }
         UiPersistStore.setSetupWizardAcknowledged(true)
@@ -57,8 +57,8 @@ class UpdateFlowTest {
     /** Публикует выпуск на общем бэкенде и проверяет обновления кнопкой Настроек. */
     private fun checkWith(vararg release: String) {
         Backend.admin("publish", apk, *release)
-        rule.onNodeWithText("Проверить снова").performScrollTo().performClick()
-        waitFor("проверка") { app.appUpdateManager.state.value.let { it !is UpdateState.Error && it != UpdateState.Checking } }
+        rule.onNodeWithText("Проверить ещё раз").performScrollTo().performClick()
+        waitFor("проверка") { app.appUpdateManager.state.value.let { it != UpdateState.UpToDate && it != UpdateState.Checking } }
     }
 
     @After
@@ -69,8 +69,7 @@ class UpdateFlowTest {
     @Test
     fun settingsShowUpToDate() {
         launchSettings()
-        checkWith("--version-code", "109", "--version-name", "26.8.10")
-        rule.onNodeWithText("У вас актуальная версия — обновлений не требуется").assertIsDisplayed()
+        rule.onNodeWithText("У вас актуальная версия — обновлений не требуется").performScrollTo().assertIsDisplayed()
     }
 
     @Test
@@ -121,7 +120,7 @@ class UpdateFlowTest {
 
     @Test
     fun heartbeatWithNewerBuildStartsCheck() {
-        waitFor("проверка при старте") { app.appUpdateManager.state.value is UpdateState.Error }
+        waitFor("проверка при старте") { app.appUpdateManager.state.value == UpdateState.UpToDate }
         Backend.admin("publish", apk, "--version-code", "110", "--version-name", "26.9.0")
         enroll()
         waitFor("проверка по сигналу") { app.appUpdateManager.state.value is UpdateState.UpdateAvailable }
