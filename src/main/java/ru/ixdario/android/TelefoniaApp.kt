@@ -219,6 +219,8 @@ class TelefoniaApp : Application() {
     // ---- registration lifecycle ----
 
     fun registerProfile(profile: ru.ixdario.android.universal.WorkProfile) {
+        // После сброса или отзыва служба остановлена: с новым профилем она снова нужна.
+        runCatching { ru.ixdario.android.core.SipForegroundService.start(this) }
         sipRuntime.register(
             context = this,
             endpoint = ru.ixdario.android.core.storage.SipEndpointConfig(
@@ -238,55 +240,56 @@ class TelefoniaApp : Application() {
     }
 
     private fun wireIncomingCallsToTelecom() {
-        // engine callback'ы — обновляем StateFlow + Telecom + history recorder
-        val engine = sipRuntime.engine
-
-        telecomController.onAnswer = { callId ->
-            stopRingtone()
-            runCatching { incomingCallNotifier.cancel() }
-            engine.answer(callId)
-            // фиксируем момент ответа в истории звонков
-            callHistoryRecorder.onCallAnswered(callId)
-        }
-        telecomController.onDisconnect = { callId ->
-            terminateCall()
-        }
-
-        // Выбор аудио-устройства (наушники / динамик / гарнитура)
-        // приходит из Android Telecom и передаётся в engine.
-        telecomController.onAudioDeviceId = TelefoniaAppWireIncomingCallsToTelecomClosure3(engine)
-
-        engine.setCallEndedListener { callId ->
-            if (activeCallId == null && activeCallNumber.value == null) {
-                Log.i(TAG, "call ended already cleaned, skip")
-                return@setCallEndedListener
+        // engine callback'ы — обновляем StateFlow + Telecom + history recorder;
+        // runtime подключает их заново к каждому новому движку (после shutdown).
+        sipRuntime.onEngine { engine ->
+            telecomController.onAnswer = { callId ->
+                stopRingtone()
+                runCatching { incomingCallNotifier.cancel() }
+                engine.answer(callId)
+                // фиксируем момент ответа в истории звонков
+                callHistoryRecorder.onCallAnswered(callId)
             }
-            stopRingtone()
-            runCatching { incomingCallNotifier.cancel() }
-            // Звонок завершился на стороне engine — финализируем запись истории.
-            callHistoryRecorder.onCallEnded(activeCallId ?: callId)
-            clearCallState()
-            kotlinx.coroutines.MainScope().launch(block = TelefoniaAppWireIncomingCallsToTelecomClosure4x2(this, callId))
-        }
+            telecomController.onDisconnect = { callId ->
+                terminateCall()
+            }
 
-        engine.setIncomingCallListener { callerNumber, callId ->
-            Log.i(TAG, "incomingListener fired: caller=$callerNumber callId=$callId")
-            val canonicalNumber = normalizeCallerNumber(callerNumber)
-            activeCallNumber.value = canonicalNumber
-            callDirection.value = CallDirection.INCOMING
-            activeCallId = callId
-            callHistoryRecorder.onCallStarted(
-                callId = callId,
-                phoneNumber = canonicalNumber,
-                displayNumber = canonicalNumber,
-                direction = "INCOMING",
-                projectId = currentProjectId()
-            )
-            startRingtone()
-            runCatching { incomingCallNotifier.showIncomingCall(canonicalNumber, callId) }
-            runCatching { kotlinx.coroutines.MainScope().launch {
-                registerAndNotifyIncomingCall(canonicalNumber, callId)
-            } }
+            // Выбор аудио-устройства (наушники / динамик / гарнитура)
+            // приходит из Android Telecom и передаётся в engine.
+            telecomController.onAudioDeviceId = TelefoniaAppWireIncomingCallsToTelecomClosure3(engine)
+
+            engine.setCallEndedListener { callId ->
+                if (activeCallId == null && activeCallNumber.value == null) {
+                    Log.i(TAG, "call ended already cleaned, skip")
+                    return@setCallEndedListener
+                }
+                stopRingtone()
+                runCatching { incomingCallNotifier.cancel() }
+                // Звонок завершился на стороне engine — финализируем запись истории.
+                callHistoryRecorder.onCallEnded(activeCallId ?: callId)
+                clearCallState()
+                kotlinx.coroutines.MainScope().launch(block = TelefoniaAppWireIncomingCallsToTelecomClosure4x2(this, callId))
+            }
+
+            engine.setIncomingCallListener { callerNumber, callId ->
+                Log.i(TAG, "incomingListener fired: caller=$callerNumber callId=$callId")
+                val canonicalNumber = normalizeCallerNumber(callerNumber)
+                activeCallNumber.value = canonicalNumber
+                callDirection.value = CallDirection.INCOMING
+                activeCallId = callId
+                callHistoryRecorder.onCallStarted(
+                    callId = callId,
+                    phoneNumber = canonicalNumber,
+                    displayNumber = canonicalNumber,
+                    direction = "INCOMING",
+                    projectId = currentProjectId()
+                )
+                startRingtone()
+                runCatching { incomingCallNotifier.showIncomingCall(canonicalNumber, callId) }
+                runCatching { kotlinx.coroutines.MainScope().launch {
+                    registerAndNotifyIncomingCall(canonicalNumber, callId)
+                } }
+            }
         }
 
         // Watch state machine to sync Telecom call states

@@ -32,6 +32,9 @@ class SipRuntime private constructor() {
 
     @Volatile private var running = false
 
+    /** Слушатели приложения: подключаются к каждому новому движку в [observeEngine]. */
+    @Volatile private var engineListeners: (SipEngine) -> Unit = {}
+
     /**
      * Start the (single) native runloop once per process; a no-op if already running. Then
      * registers the saved endpoint, or the work profile's SIP settings, when a password is stored.
@@ -68,6 +71,13 @@ class SipRuntime private constructor() {
             engine.state.collect { _state.value = it }
         }
         (engine as? BaresipSipEngine)?.setRegisterFailListener { onRegisterFail(it) }
+        engineListeners(engine)
+    }
+
+    /** Подключает [attach] к текущему движку и к каждому, которым runtime его заменит. */
+    fun onEngine(attach: (SipEngine) -> Unit) {
+        engineListeners = attach
+        attach(engine)
     }
 
     /**
@@ -79,6 +89,8 @@ class SipRuntime private constructor() {
         if (password.isEmpty()) return
         SipConfigStore.saveEndpoint(context, endpoint)
         SipStateStore.markChanged(context)
+        // После shutdown движок новый и не запущен: start() поднимает его и регистрирует сохранённый endpoint.
+        if (!running) return start(context)
         fallbackCoordinator = SipTransportFallbackCoordinator(scope) { e ->
             registerOn(context, endpoint.sipUsername, e)
         }

@@ -14,7 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.ixdario.android.TestSupport
 import ru.ixdario.android.TestSupport.app
+import ru.ixdario.android.core.model.ConnectionState
 import ru.ixdario.android.core.SipForegroundService
 import ru.ixdario.android.core.storage.SipConfigStore
 import ru.ixdario.android.core.storage.SipEndpointConfig
@@ -47,18 +49,26 @@ class BootWatchdogTest {
     }
 
     @Test
-    fun watchdogRestartsMissingServiceAndReArms() {
-        provision()
-        Host.broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+    fun watchdogRestartsMissingServiceThatThenTakesCallsAndReArms() {
+        TestSupport.enroll()
+        TestSupport.waitFor("регистрация") { app.stateMachine.current() == ConnectionState.REGISTERED }
         val fire = {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
             alarms.fireAlarm(alarms.scheduledAlarms.single())
             shadowOf(Looper.getMainLooper()).idle()
             assertArmed()
         }
+        // Система убила службу (без отмены сторожа), затем сторож поднимает её снова.
+        app.stopService(Intent(app, SipForegroundService::class.java))
         shadowOf(app).clearStartedServices()
+        Host.runServices()
         fire()
-        assertEquals(SipForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(SipForegroundService::class.java.name, shadowOf(app).peekNextStartedService().component?.className)
+        Host.runServices()
+        TestSupport.waitFor("регистрация после перезапуска") { app.stateMachine.current() == ConnectionState.REGISTERED }
+        assertEquals("ok", TestSupport.remote("incoming 5552403"))
+        TestSupport.waitFor("входящий в приложении") { app.activeCallNumber.value == "5552403" }
+        TestSupport.remote("hangup")
         val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, SipForegroundService::class.java) }
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(listOf(running))
         fire()

@@ -95,15 +95,33 @@ class HeartbeatTest {
         resetThenOnboarding { rule.onNodeWithText("Ввести AccessKey заново").performClick() }
     }
 
-    @Test
-    fun settingsResetClearsEverything() {
+    private fun enterCode(username: String) {
         rule.onNodeWithText("Ввести код").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Код")).performTextInput(TestSupport.issueCode())
+        rule.onNode(hasSetTextAction() and hasText("Код")).performTextInput(TestSupport.issueCode("--username", username))
         rule.onNodeWithText("Подключить").performClick()
+    }
+
+    @Test
+    fun settingsResetClearsEverythingThenNewCodeRegistersAndRings() {
+        enterCode("2401")
         shown("Настройка телефонии")
         rule.onNodeWithContentDescription("Назад").performClick()
         rule.onNodeWithText("Настройки").performClick()
         resetThenOnboarding { rule.onNodeWithText("Сбросить данные подключения").performScrollTo().performClick() }
+
+        enterCode("2402")
+        shown("Главная")
+        Host.runServices()
+        assertTrue(Host.isRunning(SipForegroundService::class.java))
+        rule.onNodeWithText("Главная").performClick()
+        shown("Подключено")
+        assertTrue(TestSupport.engineStatus("aor").contains("2402"))
+        assertEquals("ok", TestSupport.remote("incoming 5552402"))
+        shown("Входящий звонок")
+        TestSupport.remote("hangup")
+        waitFor("пропущенный") {
+            runBlocking { CallHistoryRepository.get(app).observeHistory().first() }.firstOrNull()?.status == "MISSED"
+        }
     }
 
     @Test
