@@ -1,5 +1,6 @@
 // Заглушка платформенной службы Telecom (её нет под Robolectric: "Telecom service is not present"):
-// транзакционный TelecomManager.addCall отдаёт CallControl, серверная сторона которого подтверждает
+// транзакционный TelecomManager.addCall для зарегистрированного PhoneAccount (иначе SecurityException,
+// как у платформы) отдаёт CallControl, серверная сторона которого подтверждает
 // каждый запрос и сообщает точки вывода звука (динамик телефона, громкая связь, а также проводная
 // гарнитура и Bluetooth, если они есть у AudioManager), так что работает настоящий CallsManager из core-telecom.
 package ru.ixdario.stubs.telecom;
@@ -36,6 +37,9 @@ public class ShadowTelecomCalls extends ShadowTelecomManager {
     protected void addCall(CallAttributes attributes, Executor executor,
             OutcomeReceiver<CallControl, CallException> pendingControl,
             CallControlCallback handshakes, CallEventCallback events) {
+        if (getPhoneAccount(attributes.getPhoneAccountHandle()) == null) {
+            throw new SecurityException("This PhoneAccountHandle is not registered for this user!");
+        }
         List<CallEndpoint> endpoints = availableEndpoints();
         CallControl control = new CallControl(UUID.randomUUID().toString(), new Server(events));
         executor.execute(() -> {

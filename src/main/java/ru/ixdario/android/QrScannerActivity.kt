@@ -121,7 +121,8 @@ class QrScannerActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1) {
+        capture?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == CaptureManager.getCameraPermissionReqCode()) {
         if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Нет доступа к камере — введите код вручную", Toast.LENGTH_LONG).show()
         }

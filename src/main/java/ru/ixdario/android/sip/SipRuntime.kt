@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import ru.ixdario.android.core.model.ConnectionState
@@ -124,14 +125,15 @@ class SipRuntime private constructor() {
     }
 
     fun onNetworkChange() {
-        fallbackCoordinator?.onNetworkChange()
+        fallbackCoordinator?.run { onNetworkChange(); start() }
     }
 
     /** Shutdown engine and reset to a fresh instance. */
     fun shutdown() {
         if (!running) return
         running = false
-        scope.launch { runCatching { engine.unregister() } }
+        // Снимаем регистрацию до shutdown и на этом же движке, с любого потока.
+        runCatching { runBlocking { engine.unregister() } }
         runCatching { engine.shutdown() }
         engine = BaresipSipEngine()
         observeEngine()

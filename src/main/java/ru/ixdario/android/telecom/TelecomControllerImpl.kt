@@ -106,8 +106,10 @@ class TelecomControllerImpl(
                 }
             } catch (e: Throwable) {
                 android.util.Log.e("TelecomController", "addCall failed", e)
-                if (!incoming) {
-                    android.util.Log.w("TelecomController", "outgoing connection failed, dial skipped")
+                // Telecom не принял звонок: набираем без него, как и входящий идёт без него.
+                if (!incoming && callControlScope == null) {
+                    android.util.Log.w("TelecomController", "outgoing connection failed, dialing without Telecom")
+                    onReady()
                 }
             }
         }

@@ -31,10 +31,13 @@ object ProfileStore {
     fun updateDialingCountryIso(context: Context, countryIso: String?): Boolean {
         val p = loadProfile(context) ?: return false
         if (p.sip.dialingCountryIso == countryIso) return false
+        val revoked = isRevoked(context)
         saveProfile(
             context,
             p.copy(sip = p.sip.copy(dialingCountryIso = countryIso)),
         )
+        // saveProfile снимает отзыв; смена страны его сохраняет.
+        if (revoked) setRevoked(context, true)
         return true
     }
 

@@ -6,6 +6,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.telecom.TelecomManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -147,6 +148,14 @@ class CallsTest {
         rule.onNodeWithContentDescription("Завершить").performClick()
         awaitLastCall("COMPLETED")
         assertTrue(lastCall()!!.durationSeconds > 0)
+
+        // Telecom отказал в звонке (PhoneAccount снят системой): набор идёт без него.
+        val telecom = app.getSystemService(TelecomManager::class.java)!!
+        shadowOf(telecom).allPhoneAccountHandles.forEach(telecom::unregisterPhoneAccount)
+        app.startOutgoingCall("+79990000000")
+        waitFor("набор без Telecom") { engineStatus("dialed") == "sip:+79990000000@sip.voiceprovider.example:5061" }
+        remote("hangup")
+        awaitState(REGISTERED)
     }
 
     private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
@@ -158,6 +167,13 @@ class CallsTest {
         remote("incoming +79991234567")
         rule.waitUntil(5_000) { "Входящий звонок" in Host.texts(rule) }
         waitFor("уведомление о звонке") { "+79991234567" in notificationTexts() }
+        awaitState(CALL_RINGING)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val fullScreen = notifications.single { it.fullScreenIntent != null }.fullScreenIntent
+        // Уведомление службы перестраивается при каждой смене состояния: его PendingIntent не должен
+        // совпадать с полноэкранным, иначе id звонка из него пропадает.
+        assertTrue(notifications.none { it.contentIntent === fullScreen })
+        assertEquals(app.activeCallId, shadowOf(fullScreen).savedIntent.getStringExtra("incoming_call_id"))
         rule.onNodeWithContentDescription("Принять").performClick()
         awaitState(CALL_ACTIVE)
         rule.onNodeWithContentDescription("Завершить").performClick()

@@ -83,6 +83,10 @@ class HeartbeatTest {
         app.registerProfile(profile)
         waitFor("страна из heartbeat") { ProfileStore.loadProfile(app)?.sip?.dialingCountryIso == "KZ" }
         assertFalse(app.revoked.value)
+        ProfileStore.setRevoked(app, true)
+        assertTrue(ProfileStore.updateDialingCountryIso(app, "RU"))
+        assertTrue(ProfileStore.isRevoked(app))
+        ProfileStore.setRevoked(app, false)
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixdario.android.TestSupport.app
+import ru.ixdario.android.TestSupport.waitFor
 import ru.ixdario.android.data.history.CallFinalStatus
 import ru.ixdario.android.data.history.CallHistoryEntry
 import ru.ixdario.android.data.history.CallHistoryRepository
@@ -51,5 +52,13 @@ class CallFinalStatusTest {
             assertEquals(row.first, if (changed) 9_000L else null, entry.endedAt)
             assertEquals(row.first, if (changed) 8 else 0, entry.durationSeconds)
         }
+        // Вставка с тем же id заменяет строку (REPLACE).
+        repository.addCall(stored.getValue("done").copy(phoneNumber = "+79160000000"))
+        assertEquals("+79160000000", repository.observeHistory().first().single { it.callId == "done" }.phoneNumber)
+
+        // Звонок, отклонённый сразу после начала: завершение не обгоняет вставку.
+        app.callHistoryRecorder.onCallStarted("quick", "+79161234567", "+79161234567", "INCOMING", "p")
+        app.callHistoryRecorder.onCallEnded("quick", "REJECTED")
+        waitFor("быстрый звонок") { runBlocking { repository.observeHistory().first() }.any { it.callId == "quick" && it.status == "REJECTED" } }
     }
 }

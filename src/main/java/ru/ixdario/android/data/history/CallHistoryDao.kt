@@ -18,21 +18,21 @@ interface CallHistoryDao {
     fun observeAll(): Flow<List<CallHistoryEntry>>
 
     /**
-     * Updates match remoteCallId; an unknown id changes nothing, and every matching row changes.
+     * Updates match callId; an unknown id changes nothing, and every matching row changes.
      */
-    @Query("UPDATE call_history SET answeredAt = :answeredAt, status = :status WHERE remoteCallId = :callId")
+    @Query("UPDATE call_history SET answeredAt = :answeredAt, status = :status WHERE callId = :callId")
     suspend fun updateAnswered(callId: String, answeredAt: Long, status: String)
 
-    @Query("UPDATE call_history SET endedAt = :endedAt, durationSec = :duration, status = :status WHERE remoteCallId = :callId")
+    @Query("UPDATE call_history SET endedAt = :endedAt, durationSeconds = :duration, status = :status WHERE callId = :callId")
     suspend fun updateEnded(callId: String, endedAt: Long, duration: Int, status: String)
 
     /**
      * Overwrites rather than appends, so pass the full DTMF history.
      */
-    @Query("UPDATE call_history SET dtmfHistory = :dtmf WHERE remoteCallId = :callId")
+    @Query("UPDATE call_history SET dtmf = :dtmf WHERE callId = :callId")
     suspend fun updateDtmf(callId: String, dtmf: String)
 
-    @Query("SELECT * FROM call_history WHERE remoteCallId = :callId LIMIT 1")
+    @Query("SELECT * FROM call_history WHERE callId = :callId LIMIT 1")
     suspend fun findByCallId(callId: String): CallHistoryEntry?
 
     @Query("DELETE FROM call_history")

@@ -20,7 +20,7 @@ public class CallHistoryDao_Impl(
     this.__db = __db
     this.__insertAdapterOfCallHistoryEntry = object : EntityInsertAdapter<CallHistoryEntry>() {
       protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `call_history` (`id`,`callId`,`phoneNumber`,`displayNumber`,`direction`,`projectId`,`startedAt`,`answeredAt`,`endedAt`,`durationSeconds`,`status`,`dtmf`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `call_history` (`id`,`callId`,`phoneNumber`,`displayNumber`,`direction`,`projectId`,`startedAt`,`answeredAt`,`endedAt`,`durationSeconds`,`status`,`dtmf`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: CallHistoryEntry) {
         statement.bindLong(1, entity.id)

@@ -21,8 +21,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
+import ru.ixdario.android.core.setup.SetupChecker
 import ru.ixdario.android.ui.theme.WarningAmber
 import ru.ixdario.android.update.AppVersionManifest
 import ru.ixdario.android.update.UpdateDownloadState
@@ -58,8 +60,9 @@ fun SettingsScreen(
 
         SettingRow("Подключение", sipRegistered)
         SettingRow("Интернет", networkAvailable)
-        SettingRow("Работа в фоне", true)
-        SettingRow("Микрофон", true)
+        val setup = SetupChecker.check(LocalContext.current, networkAvailable, sipRegistered)
+        SettingRow("Работа в фоне", setup.batteryOptimizationDisabled)
+        SettingRow("Микрофон", setup.microphoneGranted)
 
         Spacer(Modifier.height(24.dp))
 
