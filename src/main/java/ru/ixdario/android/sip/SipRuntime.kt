@@ -125,7 +125,7 @@ class SipRuntime private constructor() {
     }
 
     fun onNetworkChange() {
-        fallbackCoordinator?.run { onNetworkChange(); start() }
+        fallbackCoordinator?.run { onNetworkChange(); start(preferPrimary = false) }
     }
 
     /** Shutdown engine and reset to a fresh instance. */
