@@ -148,6 +148,7 @@ class CallsTest {
         rule.onNodeWithContentDescription("Завершить").performClick()
         awaitLastCall("COMPLETED")
         assertTrue(lastCall()!!.durationSeconds > 0)
+        awaitState(REGISTERED)
 
         // Telecom отказал в звонке (PhoneAccount снят системой): набор идёт без него.
         val telecom = app.getSystemService(TelecomManager::class.java)!!
