@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
       val callErrorMessageState = app.callErrorMessage.collectAsState()
       val callErrorToast by callErrorMessageState
 
-      LaunchedEffect(callErrorToast, MainActivityOnCreateClosure3x1x1(callErrorMessageState, this@MainActivity, app))
+      LaunchedEffect(callErrorToast, CallErrorToastEffect(callErrorMessageState, this@MainActivity, app))
       val inCall = state == ConnectionState.CALL_RINGING || state == ConnectionState.CALL_ACTIVE
       val mandatory = appUpdateState as? UpdateState.Mandatory
 
@@ -113,15 +113,15 @@ class MainActivity : ComponentActivity() {
               onDial = { target -> app.startOutgoingCall(target) },
               onAnswer = {
                 app.stopIncomingRingtone()
-                MainScope().launch(block = MainActivityOnCreateClosure3x2x6x1x1(app))
+                MainScope().launch(block = AnswerCallBlock(app))
               },
               onReject = { app.rejectIncomingCall() },
               onHangup = {
                 app.stopIncomingRingtone()
                 app.terminateCall()
               },
-              onToggleMute = { muted -> MainScope().launch(block = MainActivityOnCreateClosure3x2x9x1x1(app, muted)) },
-              onSendDigit = { digit -> MainScope().launch(block = MainActivityOnCreateClosure3x2x10x1x1(app, digit)) },
+              onToggleMute = { muted -> MainScope().launch(block = SetMutedBlock(app, muted)) },
+              onSendDigit = { digit -> MainScope().launch(block = SendDigitBlock(app, digit)) },
               onSelectEndpoint = { endpointName ->
                 val route = when (endpointName) {
                   "SPEAKER" -> AudioRoute.SPEAKER
@@ -129,14 +129,14 @@ class MainActivity : ComponentActivity() {
                   "WIRED_HEADSET" -> AudioRoute.WIRED_HEADSET
                   else -> AudioRoute.EARPIECE
                 }
-                MainScope().launch(block = MainActivityOnCreateClosure3x2x11x1x1(app, route))
+                MainScope().launch(block = SetAudioRouteBlock(app, route))
               },
               currentEndpoint = currentEndpoint,
               availableEndpoints = availableEndpoints,
               versionName = "26.8.10",
               versionCode = 109,
               updateState = appUpdateState,
-              onCheckUpdates = { MainScope().launch(block = MainActivityOnCreateClosure3x2x12x1x1(app)) },
+              onCheckUpdates = { MainScope().launch(block = ForceUpdateCheckBlock(app)) },
               onDownloadUpdate = { m -> app.startAppUpdate(m) },
               downloadState = downloadState,
               onInstallPrompt = {

@@ -166,8 +166,8 @@ class TelefoniaApp : Application() {
     private fun observeNetworkForReconnect() {
         MainScope().launch {
             val was = AtomicReference<NetworkReconnectPolicy.State?>(null)
-            combine(networkMonitor.isOnline, networkMonitor.networkType, TelefoniaAppObserveNetworkForReconnectClosure1x1())
-                .collect(TelefoniaAppObserveNetworkForReconnectClosure1x2(was, this@TelefoniaApp))
+            combine(networkMonitor.isOnline, networkMonitor.networkType, NetworkReconnectStateTransform())
+                .collect(NetworkReconnectCollector(was, this@TelefoniaApp))
         }
     }
 
@@ -179,7 +179,7 @@ class TelefoniaApp : Application() {
                 val route = if (state == 1) ru.ixdario.android.core.model.AudioRoute.WIRED_HEADSET
                             else ru.ixdario.android.core.model.AudioRoute.EARPIECE
                 Log.i(TAG, "headset plug state=$state -> route=$route")
-                MainScope().launch(block = TelefoniaAppRegisterWiredHeadsetReceiverReceiverOnReceiveClosure1x1(this@TelefoniaApp, route))
+                MainScope().launch(block = SetAudioRouteBlock(this@TelefoniaApp, route))
             }
         }
         registerReceiver(
@@ -256,7 +256,7 @@ class TelefoniaApp : Application() {
 
             // Выбор аудио-устройства (наушники / динамик / гарнитура)
             // приходит из Android Telecom и передаётся в engine.
-            telecomController.onAudioDeviceId = TelefoniaAppWireIncomingCallsToTelecomClosure3(engine)
+            telecomController.onAudioDeviceId = EngineAudioDeviceForwarder(engine)
 
             engine.setCallEndedListener { callId ->
                 if (activeCallId == null && activeCallNumber.value == null) {
@@ -268,7 +268,7 @@ class TelefoniaApp : Application() {
                 // Звонок завершился на стороне engine — финализируем запись истории.
                 callHistoryRecorder.onCallEnded(activeCallId ?: callId)
                 clearCallState()
-                kotlinx.coroutines.MainScope().launch(block = TelefoniaAppWireIncomingCallsToTelecomClosure4x2(this, callId))
+                kotlinx.coroutines.MainScope().launch(block = NotifyCallEndedBlock(this, callId))
             }
 
             engine.setIncomingCallListener { callerNumber, callId ->
@@ -335,7 +335,7 @@ class TelefoniaApp : Application() {
                     .exceptionOrNull()?.let { Log.w(TAG, "registerWithTelecom failed", it) }
                 Log.i(TAG, "startOutgoingCall: notifyOutgoingCall $normalized callId=$callId")
                 telecomController.notifyOutgoingCall(
-                    normalized, callId, TelefoniaAppStartOutgoingCallClosure1x2(normalized, this@TelefoniaApp, callId, this, projectId)
+                    normalized, callId, OutgoingDialOnReady(normalized, this@TelefoniaApp, callId, this, projectId)
                 )
             } catch (e: Throwable) {
                 Log.e(TAG, "startOutgoingCall: Telecom init failed", e)
@@ -437,7 +437,7 @@ class TelefoniaApp : Application() {
         // явно передаём REJECTED если reason=REJECT или отклоняется ещё звонящий входящий
         val endStatus = if (reason == CallTerminateReason.REJECT || wasRinging) "REJECTED" else null
         callHistoryRecorder.onCallEnded(callIdCache, endStatus)
-        kotlinx.coroutines.MainScope().launch(block = TelefoniaAppTerminateCallClosure2(wasRinging, this, callIdCache))
+        kotlinx.coroutines.MainScope().launch(block = TerminateNativeCallBlock(wasRinging, this, callIdCache))
 
         clearCallState()
         kotlinx.coroutines.MainScope().launch {

@@ -68,7 +68,7 @@ class TelecomControllerImpl(
     }
 
     override suspend fun notifyIncomingCall(callerNumber: String, callId: String) {
-        addCall(callerNumber, callId, incoming = true, onReady = TelecomControllerImplNotifyIncomingCallClosure2())
+        addCall(callerNumber, callId, incoming = true, onReady = NoOpCallback())
     }
 
     override suspend fun notifyOutgoingCall(
@@ -89,10 +89,10 @@ class TelecomControllerImpl(
             try {
                 callsManager.addCall(
                     callAttributes(number, incoming),
-                    onAnswer = TelecomControllerImplAddCallClosure3x1(this@TelecomControllerImpl, callId),
-                    onDisconnect = TelecomControllerImplAddCallClosure3x2(this@TelecomControllerImpl, callId),
-                    onSetActive = TelecomControllerImplAddCallClosure3x3(),
-                    onSetInactive = TelecomControllerImplAddCallClosure3x4(),
+                    onAnswer = TelecomAnswerCallback(this@TelecomControllerImpl, callId),
+                    onDisconnect = TelecomDisconnectCallback(this@TelecomControllerImpl, callId),
+                    onSetActive = NoOpCallback(),
+                    onSetInactive = NoOpCallback(),
                 ) {
                     // Вызывается когда CallsManager подготовил CallControlScope —
                     // тут ловим его для setActive/disconnect/audio-control.
@@ -100,7 +100,7 @@ class TelecomControllerImpl(
                     observeEndpoints(this)
                     if (!incoming) {
                         this@TelecomControllerImpl.scope.launch(
-                            block = TelecomControllerImplAddCallClosure3x5x1(onReady),
+                            block = RunOnReadyBlock(onReady),
                         )
                     }
                 }
@@ -116,8 +116,8 @@ class TelecomControllerImpl(
     }
 
     private fun observeEndpoints(scope: CallControlScope) {
-        this.scope.launch(block = TelecomControllerImplObserveEndpointsClosure(scope, this))
-        this.scope.launch(block = TelecomControllerImplObserveEndpointsClosure2(scope, this))
+        this.scope.launch(block = CurrentEndpointObserver(scope, this))
+        this.scope.launch(block = AvailableEndpointsObserver(scope, this))
     }
 
     override suspend fun setAudioRoute(route: AudioRoute) {

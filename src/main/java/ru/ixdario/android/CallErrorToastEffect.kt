@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityOnCreateClosure3x1x1(
+internal class CallErrorToastEffect(
     private val callErrorMessage: State<String?>,
     private val activity: MainActivity,
     private val app: TelefoniaApp,

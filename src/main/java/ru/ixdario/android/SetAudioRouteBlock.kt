@@ -1,13 +1,14 @@
 package ru.ixdario.android
 
 import kotlinx.coroutines.CoroutineScope
+import ru.ixdario.android.core.model.AudioRoute
 
-internal class MainActivityOnCreateClosure3x2x9x1x1(
+internal class SetAudioRouteBlock(
     private val app: TelefoniaApp,
-    private val muted: Boolean,
+    private val route: AudioRoute,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        app.sipRuntime.engine.setMuted(muted)
+        app.telecomController.setAudioRoute(route)
     }
 }

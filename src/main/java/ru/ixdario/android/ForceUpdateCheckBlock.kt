@@ -2,11 +2,11 @@ package ru.ixdario.android
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityOnCreateClosure3x2x6x1x1(
+internal class ForceUpdateCheckBlock(
     private val app: TelefoniaApp,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        app.sipRuntime.engine.answer("")
+        app.appUpdateManager.forceCheck()
     }
 }

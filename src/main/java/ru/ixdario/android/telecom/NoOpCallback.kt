@@ -1,6 +1,6 @@
 package ru.ixdario.android.telecom
 
 // No-op callback.
-internal class TelecomControllerImplAddCallClosure3x4 : suspend () -> Unit {
+internal class NoOpCallback : suspend () -> Unit {
     override suspend fun invoke() {}
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.ixdario.android.core.net.NetworkReconnectPolicy
 import ru.ixdario.android.core.storage.SipConfigStore
 
-internal class TelefoniaAppObserveNetworkForReconnectClosure1x2(
+internal class NetworkReconnectCollector(
     private val was: AtomicReference<NetworkReconnectPolicy.State?>,
     private val app: TelefoniaApp,
 ) : FlowCollector<NetworkReconnectPolicy.State> {

@@ -1,14 +1,12 @@
 package ru.ixdario.android
 
 import kotlinx.coroutines.CoroutineScope
-import ru.ixdario.android.core.model.AudioRoute
 
-internal class MainActivityOnCreateClosure3x2x11x1x1(
+internal class AnswerCallBlock(
     private val app: TelefoniaApp,
-    private val route: AudioRoute,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        app.telecomController.setAudioRoute(route)
+        app.sipRuntime.engine.answer("")
     }
 }

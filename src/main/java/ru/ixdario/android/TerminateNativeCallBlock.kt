@@ -3,7 +3,7 @@ package ru.ixdario.android
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class TelefoniaAppTerminateCallClosure2(
+internal class TerminateNativeCallBlock(
     private val rejectIt: Boolean,
     private val app: TelefoniaApp,
     private val cid: String,

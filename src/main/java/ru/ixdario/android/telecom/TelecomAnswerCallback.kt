@@ -2,7 +2,7 @@ package ru.ixdario.android.telecom
 
 import kotlinx.coroutines.launch
 
-internal class TelecomControllerImplAddCallClosure3x1(
+internal class TelecomAnswerCallback(
     private val controller: TelecomControllerImpl,
     private val callId: String,
 ) : suspend (Int) -> Unit {

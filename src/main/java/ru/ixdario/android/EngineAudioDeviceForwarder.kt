@@ -5,7 +5,7 @@ import ru.ixdario.android.sip.SipEngine
 /**
  * Forwards the audio device selected via Telecom to the [SipEngine].
  */
-internal class TelefoniaAppWireIncomingCallsToTelecomClosure3(
+internal class EngineAudioDeviceForwarder(
     private val engine: SipEngine,
 ) : suspend (Int) -> Unit {
 

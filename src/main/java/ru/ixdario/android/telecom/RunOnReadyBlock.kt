@@ -2,7 +2,7 @@ package ru.ixdario.android.telecom
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TelecomControllerImplAddCallClosure3x5x1(
+internal class RunOnReadyBlock(
     private val onReady: suspend () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,16 +3,13 @@ package ru.ixdario.android.telecom
 import androidx.core.telecom.CallControlScope
 import kotlinx.coroutines.CoroutineScope
 
-internal class TelecomControllerImplObserveEndpointsClosure2(
+internal class CurrentEndpointObserver(
     private val controlScope: CallControlScope,
     private val controller: TelecomControllerImpl,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controlScope.availableEndpoints.collect { value ->
-            controller.latestEndpoints = value
-            controller._availableEndpoints.value = value
-                .map { controller.endpointTypeName(it.type) }
-                .distinct()
+        controlScope.currentCallEndpoint.collect { value ->
+            controller._currentEndpoint.value = value?.let { controller.endpointTypeName(it.type) }
         }
     }
 }

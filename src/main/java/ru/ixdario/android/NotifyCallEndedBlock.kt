@@ -2,7 +2,7 @@ package ru.ixdario.android
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TelefoniaAppWireIncomingCallsToTelecomClosure4x2(
+internal class NotifyCallEndedBlock(
     private val app: TelefoniaApp,
     private val callId: String,
 ) : suspend (CoroutineScope) -> Unit {

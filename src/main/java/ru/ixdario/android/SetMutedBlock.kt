@@ -2,12 +2,12 @@ package ru.ixdario.android
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityOnCreateClosure3x2x10x1x1(
+internal class SetMutedBlock(
     private val app: TelefoniaApp,
-    private val digit: Char,
+    private val muted: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        app.sipRuntime.engine.sendDigit(digit)
+        app.sipRuntime.engine.setMuted(muted)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Dials the number once the SIP runtime is ready. A blank result from the engine
  * means the dial failed: the call is recorded as FAILED and Telecom is notified.
  */
-internal class TelefoniaAppStartOutgoingCallClosure1x2(
+internal class OutgoingDialOnReady(
     private val normalized: String,
     private val app: TelefoniaApp,
     private val callId: String,

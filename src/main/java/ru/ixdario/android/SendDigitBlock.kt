@@ -2,11 +2,12 @@ package ru.ixdario.android
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityOnCreateClosure3x2x12x1x1(
+internal class SendDigitBlock(
     private val app: TelefoniaApp,
+    private val digit: Char,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        app.appUpdateManager.forceCheck()
+        app.sipRuntime.engine.sendDigit(digit)
     }
 }

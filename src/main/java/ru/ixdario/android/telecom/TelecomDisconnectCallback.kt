@@ -3,7 +3,7 @@ package ru.ixdario.android.telecom
 import android.telecom.DisconnectCause
 import kotlinx.coroutines.launch
 
-internal class TelecomControllerImplAddCallClosure3x2(
+internal class TelecomDisconnectCallback(
     private val controller: TelecomControllerImpl,
     private val callId: String,
 ) : suspend (DisconnectCause) -> Unit {
