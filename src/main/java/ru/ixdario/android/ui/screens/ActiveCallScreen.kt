@@ -153,7 +153,7 @@ fun ActiveCallScreen(
                     containerColor = ErrorRed,
                     contentColor = Color.White,
                 ),
-                content = `ComposableSingletons$ActiveCallScreenKt`.`lambda$_1774390628`,
+                content = ComposableSingletonsActiveCallScreen.endCallIcon,
             )
 
             Spacer(Modifier.size(40.dp))

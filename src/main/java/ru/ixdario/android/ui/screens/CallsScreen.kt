@@ -45,7 +45,7 @@ fun CallsScreen(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(content = `ComposableSingletons$CallsScreenKt`.`lambda$1422712800`)
+        item(content = ComposableSingletonsCallsScreen.headerItem)
 
         // groupBy keeps encounter order, so group headers follow the order in which each group
         // first appears in callHistory, not any sort by time.

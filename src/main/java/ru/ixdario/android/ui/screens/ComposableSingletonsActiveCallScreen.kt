@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
  * One shared instance of this fixed content, so each recomposition reuses it instead of building a
  * new lambda.
  */
-object `ComposableSingletons$ActiveCallScreenKt` {
+object ComposableSingletonsActiveCallScreen {
     /**
      * Untracked because the block reads no state. The 36dp icon has no visible text, so its
      * description is what screen readers announce.
      */
-    internal val `lambda$_1774390628`: @Composable RowScope.() -> Unit = {
+    internal val endCallIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons . Outlined . CallEnd,
             contentDescription = "Завершить",

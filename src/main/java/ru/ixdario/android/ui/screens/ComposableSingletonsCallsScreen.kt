@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$CallsScreenKt` {
+object ComposableSingletonsCallsScreen {
     /**
      * This header is emitted as a lazy list item. It reads only theme typography, so one untracked
      * instance is enough.
      */
-    internal val `lambda$1422712800`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Звонки",
             style = MaterialTheme.typography.headlineMedium,

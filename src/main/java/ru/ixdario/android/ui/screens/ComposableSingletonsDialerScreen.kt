@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$DialerScreenKt` {
+object ComposableSingletonsDialerScreen {
     /**
      * Takes no receiver scope, so it fits a plain content slot. The description is the only label
      * screen readers get for the erase action.
      */
-    internal val `lambda$_329287095`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val eraseIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -329287095,
         tracked = false,
         block = @Composable {

@@ -10,16 +10,16 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Two button labels and a field label, each held once under its own key. Keys must stay distinct
  * within this object.
  */
-object `ComposableSingletons$EnterCodeScreenKt` {
-    internal val `lambda$_462025669`: @Composable RowScope.() -> Unit = {
+object ComposableSingletonsEnterCodeScreen {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Назад")
     }
 
-    internal val `lambda$_454364754`: @Composable RowScope.() -> Unit = {
+    internal val connectLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Подключить")
     }
 
-    internal val `lambda$1454843736`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val codeLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1454843736,
         tracked = false,
         block = @Composable {

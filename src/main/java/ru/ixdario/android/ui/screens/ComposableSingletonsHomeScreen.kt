@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     /**
      * Icon and text together as button content in a Row. The icon's description is null because
      * the Text beside it already names the action.
      */
-    internal val `lambda$_1283685542`: @Composable RowScope.() -> Unit = {
+    internal val callButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons . Outlined . Call,
             contentDescription = null,
@@ -32,7 +32,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * Same layout as the call button. The decorative icon is skipped by screen readers, and the
      * label carries the meaning.
      */
-    internal val `lambda$_194161645`: @Composable RowScope.() -> Unit = {
+    internal val historyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons . Outlined . History,
             contentDescription = null,

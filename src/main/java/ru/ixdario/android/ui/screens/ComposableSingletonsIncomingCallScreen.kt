@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 /**
  * The decline and accept icons share one 32dp size, so both round buttons match.
  */
-object `ComposableSingletons$IncomingCallScreenKt` {
+object ComposableSingletonsIncomingCallScreen {
     /**
      * The description is what screen readers announce, because this button shows no text.
      */
-    internal val `lambda$_509435398`: @Composable RowScope.() -> Unit = {
+    internal val declineIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons . Outlined . CallEnd,
             contentDescription = "Отклонить",
@@ -29,7 +29,7 @@ object `ComposableSingletons$IncomingCallScreenKt` {
      * The accept icon. Its key must differ from the decline one, since each key identifies one
      * shared lambda.
      */
-    internal val `lambda$477195619`: @Composable RowScope.() -> Unit = {
+    internal val acceptIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons . Outlined . Call,
             contentDescription = "Принять",

@@ -4,14 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$MandatoryUpdateScreenKt` {
+object ComposableSingletonsMandatoryUpdateScreen {
     /**
      * The only button label on this screen. The text is fixed, so one untracked instance serves
      * every recomposition.
      */
     // Обычная лямбда: компилятор Compose сам делает её одним неотслеживаемым экземпляром;
     // явное приведение ComposableLambdaImpl к Function3 падает в рантайме (проверка арности).
-    internal val `lambda$_242563851`: @Composable RowScope.() -> Unit = {
+    internal val updateLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Обновить")
     }
 }

@@ -24,7 +24,7 @@ internal val lambda_928506778: @Composable RowScope.() -> Unit = {
     Text(text = "Установить обновление")
 }
 
-internal val lambda_1680055931: @Composable RowScope.() -> Unit = {
+internal val allowLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Разрешить")
 }
 

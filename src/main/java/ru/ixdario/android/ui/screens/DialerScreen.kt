@@ -114,7 +114,7 @@ fun DialerScreen(onDial: (String) -> Unit, enabled: Boolean = true) {
                 onClick = { if (number.isNotEmpty()) update(number.dropLast(1)) },
                 modifier = Modifier.size(56.dp),
                 enabled = number.isNotEmpty(),
-                content = `ComposableSingletons$DialerScreenKt`.`lambda$_329287095` as @Composable () -> Unit
+                content = ComposableSingletonsDialerScreen.eraseIcon as @Composable () -> Unit
             )
             Spacer(Modifier.size(24.dp))
             val canCall = number.isNotBlank() && enabled

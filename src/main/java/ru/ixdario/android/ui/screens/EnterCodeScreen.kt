@@ -41,7 +41,7 @@ fun EnterCodeScreen(
             value = code,
             onValueChange = { code = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$EnterCodeScreenKt`.`lambda$1454843736` as @Composable () -> Unit,
+            label = ComposableSingletonsEnterCodeScreen.codeLabel as @Composable () -> Unit,
             singleLine = true,
         )
         if (errorMessage != null) {
@@ -53,12 +53,12 @@ fun EnterCodeScreen(
             onClick = { onSubmit(code.trim()) },
             enabled = code.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$EnterCodeScreenKt`.`lambda$_454364754`,
+            content = ComposableSingletonsEnterCodeScreen.connectLabel,
         )
         TextButton(
             onClick = onBack,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$EnterCodeScreenKt`.`lambda$_462025669`,
+            content = ComposableSingletonsEnterCodeScreen.backLabel,
         )
     }
 }

@@ -72,12 +72,12 @@ fun HomeScreen(
                 onClick = onNavigateDialer,
                 modifier = Modifier.weight(1f),
                 enabled = outgoingEnabled,
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$_1283685542`,
+                content = ComposableSingletonsHomeScreen.callButtonContent,
             )
             OutlinedButton(
                 onClick = onNavigateCalls,
                 modifier = Modifier.weight(1f),
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$_194161645`,
+                content = ComposableSingletonsHomeScreen.historyButtonContent,
             )
         }
         // История приходит от новых к старым: показываем несколько последних.

@@ -79,7 +79,7 @@ fun IncomingCallScreen(
                     ),
                     // The icon is the button's only content, so this description is what screen
                     // readers announce.
-                    content = `ComposableSingletons$IncomingCallScreenKt`.`lambda$_509435398`
+                    content = ComposableSingletonsIncomingCallScreen.declineIcon
                 )
                 Button(
                     onClick = onAnswer,
@@ -89,7 +89,7 @@ fun IncomingCallScreen(
                         containerColor = Color(0xFF19A974),
                         contentColor = Color.White
                     ),
-                    content = `ComposableSingletons$IncomingCallScreenKt`.`lambda$477195619`
+                    content = ComposableSingletonsIncomingCallScreen.acceptIcon
                 )
             }
             Spacer(Modifier.size(40.dp))

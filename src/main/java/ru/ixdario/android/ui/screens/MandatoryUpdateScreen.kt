@@ -47,7 +47,7 @@ fun MandatoryUpdateScreen(manifest: AppVersionManifest, onUpgrade: () -> Unit) {
         Button(
             onClick = onUpgrade,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$MandatoryUpdateScreenKt`.`lambda$_242563851`
+            content = ComposableSingletonsMandatoryUpdateScreen.updateLabel
         )
     }
 }

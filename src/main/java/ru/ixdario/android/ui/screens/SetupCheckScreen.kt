@@ -197,7 +197,7 @@ private fun SetupRow(
         )
         // The action button shows only for a failed check that has an action.
         if (!ok && action != null) {
-            Button(onClick = action, content = lambda_1680055931)
+            Button(onClick = action, content = allowLabel)
         }
     }
 }
@@ -212,7 +212,7 @@ private fun GuidanceRow(title: String, context: Context, action: () -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("•", style = MaterialTheme.typography.titleMedium)
             Text(title, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
-            Button(onClick = action, content = lambda_1680055931)
+            Button(onClick = action, content = allowLabel)
         }
         Text("Проверьте настройки", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(start = 24.dp, top = 2.dp))
     }
