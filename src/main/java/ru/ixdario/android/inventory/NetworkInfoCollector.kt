@@ -26,11 +26,11 @@ object NetworkInfoCollector {
             else -> "OTHER"
         }
 
-        val monetization = mutableListOf<String>()
+        val capabilities = mutableListOf<String>()
         caps?.let {
-            if (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) monetization += "INTERNET"
-            if (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) monetization += "VALIDATED"
-            if (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)) monetization += "NOT_METERED"
+            if (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) capabilities += "INTERNET"
+            if (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) capabilities += "VALIDATED"
+            if (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)) capabilities += "NOT_METERED"
         }
 
         val (ipv4, ipv6) = localAddresses()
@@ -40,7 +40,7 @@ object NetworkInfoCollector {
             localIpv4 = ipv4,
             localIpv6 = ipv6,
             metered = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)?.not(),
-            capabilities = monetization,
+            capabilities = capabilities,
             vpnActive = caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true,
             validated = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
             ipv4Available = ipv4 != null,
@@ -75,7 +75,7 @@ object NetworkInfoCollector {
                 for (addr in intf.inetAddresses.toList()) {
                     if (addr.isLoopbackAddress) continue
                     val host = addr.hostAddress ?: continue
-                    if (netIsIpv6(addr)) {
+                    if (isIpv6(addr)) {
                         if (v6 == null) v6 = host
                     } else {
                         if (v4 == null) v4 = host
@@ -88,5 +88,5 @@ object NetworkInfoCollector {
         return v4 to v6
     }
 
-    private fun netIsIpv6(addr: InetAddress): Boolean = addr is Inet6Address
+    private fun isIpv6(addr: InetAddress): Boolean = addr is Inet6Address
 }

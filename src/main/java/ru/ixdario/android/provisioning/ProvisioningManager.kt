@@ -18,7 +18,7 @@ class ProvisioningManager(
             val response = provisioningApi.provision(token)
             SecretStore.storeSipPassword(context, response.sipPassword.toCharArray())
             ProvisionResult.Success(response)
-        } catch (e: ProvisingException) {
+        } catch (e: ProvisioningException) {
             ProvisionResult.Failure(e.message ?: "provision error")
         } catch (e: Exception) {
             Log.e("ProvisioningManager", "provision error", e)

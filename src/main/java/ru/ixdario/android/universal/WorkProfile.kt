@@ -22,3 +22,10 @@ data class WorkProfile(
     val isSupportedSchema: Boolean
         get() = schemaVersion in MIN_SUPPORTED_SCHEMA_VERSION..SUPPORTED_SCHEMA_VERSION
 }
+
+/**
+ * Keep at or below SUPPORTED_SCHEMA_VERSION, or no schema passes isSupportedSchema.
+ */
+const val MIN_SUPPORTED_SCHEMA_VERSION = 1
+
+const val SUPPORTED_SCHEMA_VERSION = 1

@@ -25,7 +25,7 @@ import ru.ixdario.android.core.storage.SecretStore
 import ru.ixdario.android.heartbeat.DeviceStatusApi
 import ru.ixdario.android.heartbeat.DeviceStatusResult
 import ru.ixdario.android.heartbeat.RevokeMonitor
-import ru.ixdario.android.provisioning.ProvisingException
+import ru.ixdario.android.provisioning.ProvisioningException
 import ru.ixdario.android.provisioning.ProvisionResponse
 import ru.ixdario.android.provisioning.ProvisionResult
 import ru.ixdario.android.provisioning.ProvisioningApi
@@ -33,7 +33,7 @@ import ru.ixdario.android.provisioning.ProvisioningManager
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 
-/** J19: открытые вызовы без вызывающего в приложении — с API вызывающей стороны. */
+/** Открытые вызовы без вызывающего в приложении — с API вызывающей стороны. */
 @RunWith(RobolectricTestRunner::class)
 class PublicCallsTest {
 
@@ -45,7 +45,7 @@ class PublicCallsTest {
         assertEquals("s3cret", String(SecretStore.loadSipPassword(TestSupport.app)))
 
         assertEquals(ProvisionResult.Failure("токен отозван"),
-            ProvisioningManager(TestSupport.app, api { throw ProvisingException("токен отозван") }).provision("t"))
+            ProvisioningManager(TestSupport.app, api { throw ProvisioningException("токен отозван") }).provision("t"))
         assertEquals(ProvisionResult.Failure("timeout"),
             ProvisioningManager(TestSupport.app, api { throw IOException("timeout") }).provision("t"))
     }

@@ -1,3 +1,0 @@
-package ru.ixdario.android.provisioning
-
-class ProvisingException(message: String): Exception(message)

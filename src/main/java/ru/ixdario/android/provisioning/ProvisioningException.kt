@@ -1,0 +1,3 @@
+package ru.ixdario.android.provisioning
+
+class ProvisioningException(message: String): Exception(message)
