@@ -52,11 +52,9 @@ class IncomingCallNotifier(
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val icon = R.mipmap.ic_launcher
-
         val notification = Notification.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_telefonia)
-            .setLargeIcon(BitmapFactory.decodeResource(context.resources, icon))
+            .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
             .setContentTitle("Входящий звонок")
             .setContentText(number)
             .setCategory(Notification.CATEGORY_CALL)

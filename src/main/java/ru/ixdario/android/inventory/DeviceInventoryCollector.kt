@@ -37,7 +37,7 @@ class DeviceInventoryCollector(private val context: Context) {
             collectedAt = Instant.now().toString(),
 
             // Stable identifiers
-            deviceId = validDeviceId(),
+            deviceId = collectDeviceId(),
             installationId = collectInstallationId(),
             androidId = collectAndroidId(),
 
@@ -63,7 +63,7 @@ class DeviceInventoryCollector(private val context: Context) {
     /**
      * Device ID from the stored work profile, or an empty string if there is none.
      */
-    private fun validDeviceId(): String {
+    private fun collectDeviceId(): String {
         return ProfileStore.loadProfile(context)?.deviceId ?: ""
     }
 
@@ -150,7 +150,7 @@ class DeviceInventoryCollector(private val context: Context) {
         val pkg = context.packageName
 
         return try {
-            val pi: PackageInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val pi: PackageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
             } else {
                 @Suppress("DEPRECATION")
@@ -211,7 +211,7 @@ class DeviceInventoryCollector(private val context: Context) {
         return try {
             val sm = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
 
-            val subs = if (Build.VERSION.SDK_INT >= 33) {
+            val subs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION")
                 runCatching { sm.activeSubscriptionInfoList }.getOrNull() ?: emptyList()
             } else {
@@ -241,7 +241,7 @@ class DeviceInventoryCollector(private val context: Context) {
             mcc            = runCatching { info.mccString }.getOrNull(),
             mnc            = runCatching { info.mncString }.getOrNull(),
             countryIso     = info.countryIso,
-            isEmbedded     = if (Build.VERSION.SDK_INT >= 29) info.isEmbedded else null,
+            isEmbedded     = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isEmbedded else null,
             roaming        = tm2.isNetworkRoaming,
             phoneNumber    = collectPhoneNumber(tm2),
             iccid          = collectIccId(tm2),
@@ -280,7 +280,7 @@ class DeviceInventoryCollector(private val context: Context) {
     private fun collectIccId(tm: TelephonyManager): IdentifierResult =
         IdentifierResult(
             status = IdentifierStatus.NOT_SUPPORTED,
-            source = "README_PHONE_STATE removed",
+            source = "READ_PHONE_STATE removed",
         )
 
     private fun collectSubscriberId(tm: TelephonyManager): IdentifierResult =
@@ -343,7 +343,7 @@ class DeviceInventoryCollector(private val context: Context) {
     } catch (_: Exception) { false }
 
     /** BLUETOOTH_CONNECT is only a runtime permission from Android 12 (API 31). */
-    private fun hasBluetoothPermission(): Boolean = if (Build.VERSION.SDK_INT >= 31) {
+    private fun hasBluetoothPermission(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         hasPermission(Manifest.permission.BLUETOOTH_CONNECT)
     } else {
         true  // on older platform the BLUETOOTH manifest permission is enough

@@ -8,8 +8,7 @@ object ApiEndpointResolver {
     const val PRODUCTION_DOWNLOAD_URL = "https://voip-service.example"
 
     fun resolveBase(profile: WorkProfile?, debugBase: String): String {
-        val resolved = if (profile != null) PRODUCTION_API_BASE else debugBase
-        return resolved
+        return if (profile != null) PRODUCTION_API_BASE else debugBase
     }
 
     fun heartbeatEndpoint(profile: WorkProfile?, debugBase: String): String {
@@ -33,19 +32,17 @@ object ApiEndpointResolver {
     }
 
     fun enrollmentBase(debugBase: String, isDebug: Boolean): String {
-        val resolved = if (isDebug) debugBase else PRODUCTION_API_BASE
-        return resolved
+        return if (isDebug) debugBase else PRODUCTION_API_BASE
     }
 
     fun debugBase(): String {
-        val base = PRODUCTION_API_BASE
-        return base
+        return PRODUCTION_API_BASE
     }
 
     fun isTrustedProductionUrl(url: String): Boolean {
-        val trustedUrl = runCatching { URI(url) }.getOrNull() ?: return false
-        if (trustedUrl.scheme != "https") return false
-        return (trustedUrl.host ?: "") == URI(PRODUCTION_API_BASE).host
+        val uri = runCatching { URI(url) }.getOrNull() ?: return false
+        if (uri.scheme != "https") return false
+        return (uri.host ?: "") == URI(PRODUCTION_API_BASE).host
     }
 
     // An absolute https URL on the production host replaces the base; any other absolute URL falls back to
@@ -55,14 +52,12 @@ object ApiEndpointResolver {
         val cleanPath = path?.trim().orEmpty()
         if (runCatching { URI(cleanPath).isAbsolute }.getOrDefault(false)) {
             if (isTrustedProductionUrl(cleanPath)) {
-                val absolute = cleanPath
-                return absolute
+                return cleanPath
             }
             return "$normalizedBase/${defaultPath.removePrefix("/")}"
         }
         val normalizedPath = cleanPath.removePrefix("/")
         val resolvedPath = normalizedPath.ifBlank { defaultPath.removePrefix("/") }
-        val endpoint = "$normalizedBase/$resolvedPath"
-        return endpoint
+        return "$normalizedBase/$resolvedPath"
     }
 }

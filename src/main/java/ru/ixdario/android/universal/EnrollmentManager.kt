@@ -41,7 +41,7 @@ class EnrollmentManager(
                 flavor = "standard",
             )
             val response = client.claim(baseUrl, request)
-            if (response.schemaVersion > 1) {
+            if (response.schemaVersion > SUPPORTED_SCHEMA_VERSION) {
                 return@withContext EnrollmentResult.Failure(
                     EnrollmentErrorMapper.message(EnrollmentError.UnsupportedSchema),
                 )
@@ -111,7 +111,7 @@ class EnrollmentManager(
             try {
                 SecretStore.storeSipPassword(context, password.toCharArray())
                 val profile = WorkProfile(
-                    schemaVersion = 1,
+                    schemaVersion = SUPPORTED_SCHEMA_VERSION,
                     configVersion = 1,
                     project = ProjectRef("manual", "Ручная настройка"),
                     manager = ManagerRef("manual", "Локальный профиль"),

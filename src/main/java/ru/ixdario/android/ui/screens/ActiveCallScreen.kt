@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import ru.ixdario.android.dial.DialDraftHolder
+import ru.ixdario.android.ui.theme.EmeraldPrimary
 import ru.ixdario.android.ui.theme.ErrorRed
 
 @Composable
@@ -74,7 +75,7 @@ fun ActiveCallScreen(
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFF0F3D2E), Color(0xFF0F7A5A)),
+                    listOf(Color(0xFF0F3D2E), EmeraldPrimary),
                 ),
             ),
     ) {
@@ -192,7 +193,7 @@ private fun EndpointPickerButton(
                         },
                         trailingIcon = {
                             if (type == currentEndpoint) {
-                                Text("✓", color = Color(0xFF0F7A5A))
+                                Text("✓", color = EmeraldPrimary)
                             }
                         },
                     )
@@ -237,7 +238,7 @@ private fun ControlButton(
             shape = CircleShape,
             colors = ButtonDefaults.buttonColors(
                 containerColor = if (active) Color.White else Color.White.copy(alpha = 0.18f),
-                contentColor = if (active) Color(0xFF0F7A5A) else Color.White,
+                contentColor = if (active) EmeraldPrimary else Color.White,
             ),
         ) {
             Icon(

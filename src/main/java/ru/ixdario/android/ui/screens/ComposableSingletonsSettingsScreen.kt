@@ -3,7 +3,7 @@ package ru.ixdario.android.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
+import ru.ixdario.android.ui.theme.ErrorRed
 
 internal val lambda_1660247729: @Composable RowScope.() -> Unit = {
     Text(text = "Проверить настройку")
@@ -16,7 +16,7 @@ internal val lambda_1660247729: @Composable RowScope.() -> Unit = {
 internal val lambda_1255302094: @Composable RowScope.() -> Unit = {
     Text(
         text = "Сбросить рабочий профиль",
-        color = Color(0xFFD94B4B),
+        color = ErrorRed,
     )
 }
 

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.ixdario.android.dial.DialDraftHolder
+import ru.ixdario.android.ui.theme.EmeraldPrimaryDark
 
 @Composable
 fun DialerScreen(onDial: (String) -> Unit, enabled: Boolean = true) {
@@ -122,7 +123,7 @@ fun DialerScreen(onDial: (String) -> Unit, enabled: Boolean = true) {
                 modifier = Modifier
                     .size(72.dp)
                     .background(
-                        if (canCall) Color(0xFF19A974) else Color(0xFF19A974).copy(alpha = 0.4f),
+                        if (canCall) EmeraldPrimaryDark else EmeraldPrimaryDark.copy(alpha = 0.4f),
                         CircleShape
                     )
                     .clickable(enabled = canCall) {

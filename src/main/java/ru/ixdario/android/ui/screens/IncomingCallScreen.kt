@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.ixdario.android.ui.theme.EmeraldPrimaryDark
 import ru.ixdario.android.ui.theme.ErrorRed
 
 /**
@@ -86,7 +87,7 @@ fun IncomingCallScreen(
                     modifier = Modifier.size(76.dp),
                     shape = CircleShape,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFF19A974),
+                        containerColor = EmeraldPrimaryDark,
                         contentColor = Color.White
                     ),
                     content = ComposableSingletonsIncomingCallScreen.acceptIcon

@@ -124,10 +124,9 @@ fun MainScreen(
                     enabled = outgoingEnabled,
                 )
                 AppTab.SETTINGS -> {
-                    val registeredNow = connectionState == ConnectionState.REGISTERED
                     SettingsScreen(
                         networkAvailable = networkAvailable,
-                        sipRegistered = registeredNow,
+                        sipRegistered = connectionState == ConnectionState.REGISTERED,
                         onOpenSetupCheck = { showSetupWizard = true },
                         versionName = versionName,
                         versionCode = versionCode,

@@ -16,9 +16,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ru.ixdario.android.ui.theme.ErrorRed
 
 /**
  * Shown in place of the normal UI; the only action leaves handling to the caller through
@@ -40,7 +40,7 @@ fun RevokedScreen(onResetProfile: () -> Unit) {
             imageVector = Icons.Outlined.Block,
             contentDescription = null,
             modifier = Modifier.size(64.dp),
-            tint = Color(0xFFD94B4B)
+            tint = ErrorRed
         )
         Spacer(Modifier.height(16.dp))
         Text("Доступ отозван", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)

@@ -20,11 +20,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import ru.ixdario.android.core.setup.SetupChecker
+import ru.ixdario.android.ui.theme.EmeraldPrimaryDark
+import ru.ixdario.android.ui.theme.ErrorRed
 import ru.ixdario.android.ui.theme.WarningAmber
 import ru.ixdario.android.update.AppVersionManifest
 import ru.ixdario.android.update.UpdateDownloadState
@@ -146,7 +147,7 @@ private fun UpdateSection(
             Text(
                 "Обновление готово к установке",
                 style = MaterialTheme.typography.bodyMedium,
-                color = Color(0xFF19A974),
+                color = EmeraldPrimaryDark,
             )
             Spacer(Modifier.height(8.dp))
             Button(onClick = onInstall, modifier = Modifier.fillMaxWidth()) {
@@ -174,7 +175,7 @@ private fun UpdateSection(
             Text(
                 downloadState.userMessage,
                 style = MaterialTheme.typography.bodyMedium,
-                color = Color(0xFFD94B4B),
+                color = ErrorRed,
             )
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = onCheckUpdates, modifier = Modifier.fillMaxWidth()) {
@@ -199,7 +200,7 @@ private fun UpdateSection(
             Text(
                 "У вас актуальная версия — обновлений не требуется",
                 style = MaterialTheme.typography.bodyMedium,
-                color = Color(0xFF19A974),
+                color = EmeraldPrimaryDark,
             )
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = onCheckUpdates, modifier = Modifier.fillMaxWidth()) {
@@ -230,7 +231,7 @@ private fun UpdateSection(
             Text(
                 "Для продолжения необходимо обновить приложение",
                 style = MaterialTheme.typography.bodyMedium,
-                color = Color(0xFFD94B4B),
+                color = ErrorRed,
             )
             Spacer(Modifier.height(8.dp))
             Button(
@@ -242,7 +243,7 @@ private fun UpdateSection(
             Text(
                 updateState.message,
                 style = MaterialTheme.typography.bodyMedium,
-                color = Color(0xFFD94B4B),
+                color = ErrorRed,
             )
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = onCheckUpdates, modifier = Modifier.fillMaxWidth()) {
@@ -287,7 +288,7 @@ private fun SettingRow(label: String, ok: Boolean) {
             Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
             Text(
                 if (ok) "● Работает" else "Требуется настройка",
-                color = if (ok) Color(0xFF19A974) else WarningAmber,
+                color = if (ok) EmeraldPrimaryDark else WarningAmber,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
