@@ -13,7 +13,7 @@ import ru.ixdario.android.core.SipForegroundService
 import ru.ixdario.android.update.UpdateState
 import ru.ixdario.stubs.host.Host
 
-/** J1: запуск без профиля. */
+/** Запуск без профиля. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0)

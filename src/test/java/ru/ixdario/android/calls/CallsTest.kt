@@ -48,7 +48,7 @@ import ru.ixdario.android.dial.UiPersistStore
 import ru.ixdario.android.universal.WorkProfile
 import ru.ixdario.stubs.host.Host
 
-/** J5–J8, J18: регистрация, исходящие и входящие звонки, управление звонком, смена сети. */
+/** Регистрация, исходящие и входящие звонки, управление звонком, смена сети. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CallsTest {

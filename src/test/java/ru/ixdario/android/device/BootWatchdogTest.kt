@@ -23,7 +23,7 @@ import ru.ixdario.android.core.storage.SipEndpointConfig
 import ru.ixdario.stubs.host.Host
 import java.time.Duration
 
-/** J17: запуск после загрузки и сторожевой будильник SIP-службы. */
+/** Запуск после загрузки и сторожевой будильник SIP-службы. */
 @RunWith(RobolectricTestRunner::class)
 class BootWatchdogTest {
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)

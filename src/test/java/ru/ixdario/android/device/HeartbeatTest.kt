@@ -41,7 +41,7 @@ import ru.ixdario.stubs.host.Backend
 import ru.ixdario.stubs.host.Host
 import java.net.InetSocketAddress
 
-/** J14–J15: heartbeat, отзыв и сброс; правила ApiEndpointResolver. */
+/** Heartbeat, отзыв и сброс; правила ApiEndpointResolver. */
 @RunWith(RobolectricTestRunner::class)
 class HeartbeatTest {
     @get:Rule(order = 0)

@@ -18,7 +18,7 @@ import ru.ixdario.android.universal.EnrollmentManager
 import ru.ixdario.android.universal.EnrollmentResult
 import ru.ixdario.stubs.host.Backend
 
-/** J16: инвентаризация устройства на сервере-заглушке. */
+/** Инвентаризация устройства на сервере-заглушке. */
 @RunWith(RobolectricTestRunner::class)
 class InventoryTest {
     private fun count(deviceId: String) =

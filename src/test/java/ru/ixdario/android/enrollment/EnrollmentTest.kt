@@ -33,7 +33,7 @@ import ru.ixdario.android.universal.WorkProfile
 import ru.ixdario.stubs.host.Backend
 import ru.ixdario.stubs.host.Host
 
-/** J2–J4: вход по коду, по QR и ручная настройка через экраны MainActivity. */
+/** Вход по коду, по QR и ручная настройка через экраны MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class EnrollmentTest {
     @get:Rule(order = 0)

@@ -26,7 +26,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** J9: вкладка «Звонки» у подключённого устройства. */
+/** Вкладка «Звонки» у подключённого устройства. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class CallsTabTest {

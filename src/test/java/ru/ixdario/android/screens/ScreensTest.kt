@@ -35,7 +35,7 @@ import ru.ixdario.android.update.AppVersionManifest
 import ru.ixdario.android.update.UpdateState
 import ru.ixdario.stubs.host.Host
 
-/** J10–J12: главная, настройки и проверка настройки у зарегистрированного устройства. */
+/** Главная, настройки и проверка настройки у зарегистрированного устройства. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val rule = createAndroidComposeRule<MainActivity>()

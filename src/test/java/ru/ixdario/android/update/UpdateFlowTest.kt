@@ -32,7 +32,7 @@ import ru.ixdario.stubs.host.Backend
 import java.io.File
 import java.util.Collections
 
-/** J13: проверка при старте и по сигналу heartbeat, Настройки, обязательное обновление, скачивание и отказ проверки. */
+/** Проверка при старте и по сигналу heartbeat, Настройки, обязательное обновление, скачивание и отказ проверки. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
     @get:Rule
