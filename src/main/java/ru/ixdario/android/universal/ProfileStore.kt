@@ -20,24 +20,23 @@ object ProfileStore {
         return runCatching { json.decodeFromString(WorkProfile.serializer(), raw) }.getOrNull()
     }
 
-    fun saveProfile(context: Context, profile: WorkProfile) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+    fun saveProfile(context: Context, profile: WorkProfile, clearRevoked: Boolean = true) {
+        val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(KEY_PROFILE, json.encodeToString(WorkProfile.serializer(), profile))
-            .putBoolean(KEY_REVOKED, false) // saving a profile clears the revoked flag
-            .apply()
+        if (clearRevoked) editor.putBoolean(KEY_REVOKED, false) // saving a profile clears the revoked flag
+        editor.apply()
     }
 
     /** Stores the dialing country ISO. Returns true if the persisted value changed. */
     fun updateDialingCountryIso(context: Context, countryIso: String?): Boolean {
         val p = loadProfile(context) ?: return false
         if (p.sip.dialingCountryIso == countryIso) return false
-        val revoked = isRevoked(context)
+        // Смена страны — не новый профиль: флаг отзыва остаётся как был.
         saveProfile(
             context,
             p.copy(sip = p.sip.copy(dialingCountryIso = countryIso)),
+            clearRevoked = false,
         )
-        // saveProfile снимает отзыв; смена страны его сохраняет.
-        if (revoked) setRevoked(context, true)
         return true
     }
 
